@@ -1,0 +1,16 @@
+package cfm.device;
+
+import cfm.link.AuxBusCommander;
+import cfm.link.Link;
+import cfm.link.Portal;
+
+public class CgxRemoteAgPort extends RemoteSensors {
+
+  public CgxRemoteAgPort(Link lnk, Portal<?> portal, AuxBusCommander auxCommander) {
+    super(lnk, portal, auxCommander);
+    // Shares the CgxSensors directory and "CgxSensor" prefix with the other CGX sensors.
+    programmer = new AuxBusProgrammer(this, "Packages/CgxSensors",
+      "CGX Remote Autoguider Port", "CgxSensor");
+  }
+
+}

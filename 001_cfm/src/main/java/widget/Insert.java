@@ -1,0 +1,7 @@
+package widget;
+
+public interface Insert<U>{
+    public String getName();
+    //Each implementation chooses its own portal type
+    public U getPortal();
+}
