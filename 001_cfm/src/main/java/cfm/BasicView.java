@@ -372,13 +372,9 @@ public class BasicView extends javax.swing.JFrame implements GuiElements {
         saveDebugInfoMenuItem.setName("saveDebugInfoMenuItem"); // NOI18N
         optionsMenu.add(saveDebugInfoMenuItem);
 
-        // The action key "PacketTraceAction" differs in case from the method packetTraceAction, so
-        // it may not resolve to that method's action.
-        packetTraceCB.setAction(actionMap.get("PacketTraceAction")); // NOI18N
+        packetTraceCB.setAction(actionMap.get("packetTraceAction")); // NOI18N
         packetTraceCB.setText(resourceMap.getString("packetTraceCB.text")); // NOI18N
         packetTraceCB.setToolTipText(resourceMap.getString("packetTraceCB.toolTipText")); // NOI18N
-        // The packet trace item starts disabled, and nothing in this class enables it again.
-        packetTraceCB.setEnabled(false);
         packetTraceCB.setName("packetTraceCB"); // NOI18N
         optionsMenu.add(packetTraceCB);
 
@@ -445,9 +441,7 @@ public class BasicView extends javax.swing.JFrame implements GuiElements {
         jMenuItem4.setName("jMenuItem4"); // NOI18N
         nexStarMenu.add(jMenuItem4);
 
-        // The action key "ViewDetailsMenuItem" differs in case from the method
-        // viewDetailsMenuItem.
-        viewDetailsMenuItem.setAction(actionMap.get("ViewDetailsMenuItem")); // NOI18N
+        viewDetailsMenuItem.setAction(actionMap.get("viewDetailsMenuItem")); // NOI18N
         viewDetailsMenuItem.setText(resourceMap.getString("viewDetailsMenuItem.text")); // NOI18N
         viewDetailsMenuItem.setEnabled(false);
         viewDetailsMenuItem.setName("viewDetailsMenuItem"); // NOI18N
@@ -736,6 +730,10 @@ private void invertCgxCheckboxClicked(MouseEvent evt) {
      */
     public void enableDownloadPackageAction(boolean enable) {
         internetButton.getAction().setEnabled(enable);
+    }
+
+    public void enableViewDetails(boolean enable) {
+        viewDetailsMenuItem.setEnabled(enable);
     }
 
 }

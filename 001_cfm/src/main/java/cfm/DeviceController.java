@@ -64,6 +64,12 @@ public enum DeviceController {
         deviceDisplay.receiveEvent();
     }
 
+    void showDeviceDisplay() {
+        refreshDeviceDisplay();
+        deviceDisplay.setVisible(true);
+        deviceDisplay.toFront();
+    }
+
     void programAll() {
         List<Device> primaryDevices = getPrimaryDevices();
         List<Device> deviceList = getSecondaryDevices();
@@ -84,7 +90,7 @@ public enum DeviceController {
                 }
             }
         } finally {
-            Runnable r = new CleanUpdAfterProgramAllTask(primaryDevices, auxDevices);
+            Runnable r = new CleanUpdAfterProgramAllTask(primaryDevices, deviceList);
             execute(r);
         }
     }

@@ -21,6 +21,10 @@ public abstract class AbstractTool<R extends Insert<?>> implements Tool<R> {
 
     @Override
     public void setActiveInsert(R insert) {
+        // The active insert is one of the tool's inserts.
+        if (!inserts.contains(insert)) {
+            inserts.add(insert);
+        }
         activeInsert = insert;
     }
 }

@@ -27,8 +27,6 @@ public class ToolUser {
 
     public static void main(String[] args) {
         Tool<Insert1> tool = new Tool1();
-        // Setting an active insert adds nothing to the insert list, so userMethod still gets null
-        // from getAllInserts.
         tool.setActiveInsert(new Insert1());
         ToolUser drillController = new ToolUser(tool);
         drillController.userMethod();

@@ -26,8 +26,8 @@ public class ProgramAmw007Task extends ProgramZentriOsTask
    @Override
    void startUpdate(WifiCommander commander) throws InterruptedException
    {
-      // Starts an over-the-air update to version_2 with a CRLF-ended command.
-      commander.command("ota -b " + version_2 + "\r\n");
+      // Starts an over-the-air update to targetVersion with a CRLF-ended command.
+      commander.command("ota -b " + targetVersion + "\r\n");
    }
 
    @Override
@@ -59,7 +59,7 @@ public class ProgramAmw007Task extends ProgramZentriOsTask
          Version reportedVersion = Versions.fromString(packetString);
          // A broadcast only counts when it reports exactly the version just programmed, so older
          // firmware announcing itself is ignored.
-         result = version_2.equals(reportedVersion);
+         result = targetVersion.equals(reportedVersion);
          MasterTask.getInstance().getDisplay().println("detected broadcast with Version info " + reportedVersion + ". Returning " + result);
          //returns true if the reported version is the same one that we just programmed.
          return result;

@@ -23,7 +23,7 @@ public class ProgramAmw106Task extends ProgramZentriOsTask {
 
 		// The update is started with the "ota -b" command and the target version. The command
 		// completes when the "stopped" reply arrives.
-		commander.command("ota -b " + version + "\r\n", "stopped");
+		commander.command("ota -b " + targetVersion + "\r\n", "stopped");
 	}
 	@Override
 	int minimumDuration() {

@@ -21,6 +21,7 @@ import cfm.devicetask.MessageQueue;
 import cfm.message.AuxBusMessage;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
+import cfm.viewer.AbstractTextViewer;
 
 import org.galletia.util.ErrorCode;
 import org.galletia.util.Unsigned;
@@ -294,40 +295,9 @@ public class BridgeLink extends AbstractLink{
    }
 
    private Device identifyRunningBootLoader( Portal<?> notUsed) throws InterruptedException{
-      
-      // The boot loader speaks PlusMessage framing, so the link parses replies that way until the
-      // caller restores AuxBusMessage.
-      this.link.setMessage( new PlusMessage());
-      byte[] firstData = {  6};
-      PlusMessage request = new PlusMessage( firstData);
-      this.link.sendMessage( request);
-      // Waits 210 ms after the first one-byte message before sending the version request.
-      Thread.sleep( 210);
-      byte[] data = {2,2};
-      request = new PlusMessage( data);
-      this.queue.clear();
-
-      this.link.sendMessage( request);
-      Message reply = (Message)this.queue.poll(250);
-      // Only one retry is made; after it any non-null reply passes on, and a reply of the wrong
-      // type is then rejected below.
-      if( reply == null || reply.type != 1){
-         display.println("No repsonse to request version.  trying again.");
-         // retry once
-         this.link.sendMessage( request);
-         reply = (Message)this.queue.poll(250);
-         if( reply == null){
-            display.println("Still no response from boot loader.");
-            return null;
-         }
-      }
+      PlusVersion v = requestBootVersion( this.link, this.queue, display);
+      if( v == null) return null;
       Device result;
-      if( reply.type != 1) return null;
-      if(  reply.getParameters().length != 4) return null;
-      // The four parameter bytes are read as a little-endian integer to form the boot loader
-      // version.
-      PlusVersion v = new PlusVersion( Unsigned.toIntLE( reply.getParameters(), 0, 4));
-      display.println("Found Plus boot loader.  Version: " +v);
       Portal<?> newP = new AuxBusPortal( 16, "Motor Controller");
       // Boot loaders older than 2.0.0 are treated as an AVX board without asking for boot info.
       if( v.lessThan( new PlusVersion( 2, 0, 0))){
@@ -337,29 +307,10 @@ public class BridgeLink extends AbstractLink{
          return result;
       }
 
-      // Send the boot request info message.
-      display.println("sending request for BootInfo");
-      data = new byte[]{  2,  9};
-      request = new PlusMessage( data);
-      this.queue.clear();
-      this.link.sendMessage( request);
-      reply = (Message)this.queue.poll(250);
-      if( reply == null){
-         display.println("no response to request boot info");
-         return null;
-      }
-      if( reply.type != 1){
-         display.println("response to request boot info was not DATA.  ReplyType: " +reply.type);
-         return null;
-      }
-      // Boot info must be exactly 32 bytes; byte 12 gives the platform and byte 13 the model.
-      if( reply.getParameters().length != 32){
-         display.println("response to request boot infor was not 32 bytes long. length: "
-                  +reply.getParameters().length);
-         return null;
-      }
-      byte platform = reply.getParameters()[12];
-      byte model = reply.getParameters()[13];
+      byte[] bootInfo = requestBootInfo( this.link, this.queue, display);
+      if( bootInfo == null) return null;
+      byte platform = bootInfo[12];
+      byte model = bootInfo[13];
       switch(platform){
          case 0x11:
             newP = new AuxBusPortal( 13, "NexStar+ Hand Controller");
@@ -418,6 +369,77 @@ public class BridgeLink extends AbstractLink{
                   return null;
             }
       }
+   }
+
+   /**
+    * Asks a running Plus boot loader for its version.
+    * @return the boot loader version, or null when no boot loader answers
+    */
+   static PlusVersion requestBootVersion( Link link, MessageQueue queue, AbstractTextViewer display)
+            throws InterruptedException{
+      // The boot loader speaks PlusMessage framing, so the link parses replies that way until the
+      // caller restores AuxBusMessage.
+      link.setMessage( new PlusMessage());
+      byte[] firstData = {  6};
+      PlusMessage request = new PlusMessage( firstData);
+      link.sendMessage( request);
+      // Waits 210 ms after the first one-byte message before sending the version request.
+      Thread.sleep( 210);
+      byte[] data = {2,2};
+      request = new PlusMessage( data);
+      queue.clear();
+
+      link.sendMessage( request);
+      Message reply = (Message)queue.poll(250);
+      // Only one retry is made; after it any non-null reply passes on, and a reply of the wrong
+      // type is then rejected below.
+      if( reply == null || reply.type != 1){
+         display.println("No repsonse to request version.  trying again.");
+         // retry once
+         link.sendMessage( request);
+         reply = (Message)queue.poll(250);
+         if( reply == null){
+            display.println("Still no response from boot loader.");
+            return null;
+         }
+      }
+      if( reply.type != 1) return null;
+      if(  reply.getParameters().length != 4) return null;
+      // The four parameter bytes are read as a little-endian integer to form the boot loader
+      // version.
+      PlusVersion v = new PlusVersion( Unsigned.toIntLE( reply.getParameters(), 0, 4));
+      display.println("Found Plus boot loader.  Version: " +v);
+      return v;
+   }
+
+   /**
+    * Asks a boot loader of version 2.0.0 or later for its boot info.
+    * @return the 32 bytes of boot info, or null when they do not come
+    */
+   static byte[] requestBootInfo( Link link, MessageQueue queue, AbstractTextViewer display)
+            throws InterruptedException{
+      // Send the boot request info message.
+      display.println("sending request for BootInfo");
+      byte[] data = new byte[]{  2,  9};
+      PlusMessage request = new PlusMessage( data);
+      queue.clear();
+      link.sendMessage( request);
+      Message reply = (Message)queue.poll(250);
+      if( reply == null){
+         display.println("no response to request boot info");
+         return null;
+      }
+      if( reply.type != 1){
+         display.println("response to request boot info was not DATA.  ReplyType: " +reply.type);
+         return null;
+      }
+      // Boot info must be exactly 32 bytes; byte 12 gives the platform and byte 13 the model.
+      if( reply.getParameters().length != 32){
+         display.println("response to request boot infor was not 32 bytes long. length: "
+                  +reply.getParameters().length);
+         return null;
+      }
+      return reply.getParameters();
    }
 
    @Override

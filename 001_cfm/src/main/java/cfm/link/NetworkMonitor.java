@@ -5,14 +5,14 @@ import cfm.viewer.MultiViewer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.galletia.util.ExceptionStrings;
 
-/** Reads data from the network socket on its own thread and passes each chunk read
- * to distributeLinkData on the Link object.
+/** Reads data from the network socket, or from a serial port, on its own thread and passes
+ * each chunk read to distributeLinkData on the Link object.
  */
 class NetworkMonitor implements Runnable {
 
@@ -20,7 +20,7 @@ class NetworkMonitor implements Runnable {
      * The socket read timeout of 10 ms lets the loop check for an interrupt at least that often.
      */
     private static final int BUFFER_SIZE = 1050;
-    private static final int READ_TIMEOUT = 10;
+    static final int READ_TIMEOUT = 10;
     /**
      * Ring of the last 16 wake-up times; index wraps with a mask of 15, so the size must stay a
      * power of two.
@@ -36,9 +36,17 @@ class NetworkMonitor implements Runnable {
     private final Link link;
 
     NetworkMonitor(Link link, Socket socket) throws IOException {
-        this.link = link;
-        inputStream = socket.getInputStream();
+        this(link, socket.getInputStream());
         socket.setSoTimeout(READ_TIMEOUT);
+    }
+
+    /**
+     * @param inputStream a stream whose reads time out after READ_TIMEOUT ms with an
+     * InterruptedIOException
+     */
+    NetworkMonitor(Link link, InputStream inputStream) {
+        this.link = link;
+        this.inputStream = inputStream;
     }
 
     
@@ -72,7 +80,7 @@ class NetworkMonitor implements Runnable {
                     if (count < 1) {
                         exitByEndOfFile();
                     }
-                } catch (SocketTimeoutException ex) {
+                } catch (InterruptedIOException ex) {
                     starvationCheck();
 
                     if (runningThread.isInterrupted()) {
