@@ -88,15 +88,14 @@ public class CollectionTask extends DeviceTask<ErrorCode, Integer>
                          + collection[i]
                          + (retry == 0 ? "" : "(retry " + retry + ")"));
 
-         // The runnable reads i later on the Swing thread, so the label may show a newer index
-         // than the one logged.
+         final int index = i;
          SwingUtilities.invokeLater(new Runnable()
          {
             @Override
             public void run()
             {
                basicView.taskTextLabel.setText(MasterTask.getBasicViewBundle().getString("LOADING_PACKAGES")
-                                               + " (" + (i + 1) + "/" + length + ")  " + collection[i]);
+                                               + " (" + (index + 1) + "/" + length + ")  " + collection[index]);
             }
          });
 
