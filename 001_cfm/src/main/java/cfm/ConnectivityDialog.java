@@ -122,9 +122,10 @@ public final class ConnectivityDialog extends JFrame {
     }
 
     /**
-     * Shows the dialog with the values now in the link settings.
+     * Shows the dialog with the values now in the link settings, which the links may have changed.
      */
     public void display() {
+        linkConfig.reload();
         connectionTypeCB.setSelectedItem(
                 "Serial".equalsIgnoreCase(linkConfig.getProperty("ConnectionType")) ? "Serial" : "Network");
         discoveryModeCB.setSelectedItem(

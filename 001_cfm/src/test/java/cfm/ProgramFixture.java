@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.JLabel;
@@ -59,9 +58,9 @@ public final class ProgramFixture {
         }
     }
 
-    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 90_000;
-        while (!onEdt(condition::getAsBoolean)) {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 240_000;
+        while (!onEdt(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -113,7 +112,7 @@ public final class ProgramFixture {
     private static String texts(Container c) {
         StringBuilder sb = new StringBuilder();
         for (Component child : c.getComponents()) {
-            if (child instanceof JLabel) {
+            if (child instanceof JLabel && ((JLabel) child).getText() != null) {
                 sb.append(((JLabel) child).getText()).append('\n');
             } else if (child instanceof Container) {
                 sb.append(texts((Container) child));

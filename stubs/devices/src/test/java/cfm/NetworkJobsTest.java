@@ -1,0 +1,145 @@
+package cfm;
+
+import static cfm.ProgramFixture.*;
+import static org.junit.Assert.*;
+
+import cfm.device.Amw007;
+import cfm.device.AuxNexStarPlusHC;
+import cfm.device.Device;
+import cfm.device.Evolution;
+import cfm.dialog.LanguageDialog;
+import cfm.dialog.VariantDialog;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JButton;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.MakePackages;
+
+/**
+ * Download, Find devices and Update from the main window, over the network, with the update server
+ * and a WiFi module with a hand controller and a mount behind it played on this machine.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetworkJobsTest {
+
+    static final List<Process> STAND_INS = new ArrayList<>();
+    private static final Path DEVICE_LOG = Path.of("device.log");
+    private static BasicView view;
+
+    /** Starts a stand-in of stubs/ whose output goes to the log. */
+    static void standIn(File log, String... command) throws Exception {
+        STAND_INS.add(new ProcessBuilder(command).directory(new File("../../..")).redirectErrorStream(true)
+                .redirectOutput(log).start());
+    }
+
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    @BeforeClass
+    public static void startStandInsAndProgram() throws Exception {
+        standIn(new File("server.log"), "python3", "-m", "http.server", "80", "--directory", "server");
+        standIn(DEVICE_LOG.toFile(), "java", "-cp", System.getProperty("java.class.path"),
+                "standin.DeviceStandIn", "network", "--ota-seconds", "17");
+        waitFor("stand-ins", () -> listening(80) && listening(3000));
+        start("ConnectionType=Network\nDiscoveryMode=Manual\nDefaultIpAddress=127.0.0.1\nDefaultIpPort=2000\n"
+                + "UpdateDefaultsUponDiscovery=False\n", "Language=SHOW\nVariant=SHOW\nInvertCgx=False\n"
+                + "InvertCgxVisible=False\nWorkOffline=FALSE\nCfmUpdates=TRUE\nSuppressConnectionDialog=FALSE\n");
+        view = MasterTask.getBasicView();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        STAND_INS.forEach(Process::destroy);
+    }
+
+    private static long packages(String directory) throws Exception {
+        try (var files = Files.list(Path.of("Packages", directory))) {
+            return files.filter(f -> f.toString().endsWith(".cfm")).count();
+        }
+    }
+
+    private static void download() throws Exception {
+        MasterTask mt = MasterTask.getInstance();
+        CountDownLatch before = mt.downloadLatch;
+        view.internetButton.getAction().actionPerformed(null);
+        waitFor("download", () -> mt.downloadLatch != before && mt.downloadLatch.getCount() == 0
+                && view.internetButton.getAction().isEnabled());
+    }
+
+    @Test
+    public void aDownloadFetchesThePackagesAndDropsOnesNoLongerServed() throws Exception {
+        download();
+        assertEquals("All packages downloaded", view.internetTextLabel.getText());
+        assertEquals(11, packages("Plus"));
+        assertTrue(Files.exists(Path.of("Packages/Evolution/Evolution_APP_7.12.100.cfm")));
+
+        Path old = Files.write(Path.of("Packages/Plus/DB_4_0.9.0.cfm"), new byte[40]);
+        download();
+        assertFalse(Files.exists(old));
+        assertEquals(11, packages("Plus"));
+    }
+
+    @Test
+    public void bFindDevicesListsTheModuleTheHandControllerAndTheMount() throws Exception {
+        view.deviceButton.getAction().actionPerformed(null);
+        waitFor("seek", () -> view.deviceTextLabel.getText().endsWith("device(s) found"));
+        assertEquals("3 device(s) found", view.deviceTextLabel.getText());
+        List<Device> devices = DeviceController.INSTANCE.getAllDevices();
+        assertTrue(devices.get(0) instanceof Amw007);
+        assertEquals("2.1.3", devices.get(0).getAppVersion().toString());
+        assertTrue(devices.stream().anyMatch(d -> d instanceof AuxNexStarPlusHC
+                && d.getAppVersion().toString().equals("5.30.4200")));
+        assertTrue(devices.stream().anyMatch(d -> d instanceof Evolution
+                && d.getAppVersion().toString().equals("7.11.5123")));
+        assertTrue(view.updateButton.getAction().isEnabled());
+    }
+
+    @Test
+    public void cUpdateAsksLanguageAndVariantAndBringsEveryDeviceUpToDate() throws Exception {
+        MakePackages.main(new String[]{"--wifi", "2.1.4", "Packages/WiFi"});
+        view.updateButton.getAction().actionPerformed(null);
+
+        VariantDialog vd = VariantDialog.getInstance();
+        waitFor("variant dialog", vd::isShowing);
+        Thread.sleep(300);
+        onEdt(() -> {
+            vd.selectEqRB.doClick();
+            return null;
+        });
+        click(find(vd.getContentPane(), "selectB", JButton.class));
+
+
+        LanguageDialog ld = MasterTask.getInstance().getLanguageDialog();
+        waitFor("language dialog", ld::isShowing);
+        onEdt(() -> {
+            ld.selectAlphabetRB.doClick();
+            return null;
+        });
+        click(find(ld.getContentPane(), "selectB", JButton.class));
+
+        assertEquals("Every device is up to date.\n", awaitMessage("Update"));
+        close("Update");
+        String log = Files.readString(DEVICE_LOG);
+        assertTrue(log.contains("HC 0x0D now at app version 5.31.4400"));
+        assertTrue(log.contains("mount 0x10 now at app version 7.12.100"));
+        assertTrue(log.contains("WiFi module AMW007 now at version 2.1.4"));
+    }
+}
