@@ -87,7 +87,7 @@ public class NetworkJobsTest {
     @Test
     public void aDownloadFetchesThePackagesAndDropsOnesNoLongerServed() throws Exception {
         download();
-        assertEquals("All packages downloaded", view.internetTextLabel.getText());
+        waitFor("internet status", () -> view.internetTextLabel.getText().equals("All packages downloaded"));
         assertEquals(11, packages("Plus"));
         assertTrue(Files.exists(Path.of("Packages/Evolution/Evolution_APP_7.12.100.cfm")));
 
