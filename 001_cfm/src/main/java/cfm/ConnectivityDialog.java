@@ -149,7 +149,8 @@ public final class ConnectivityDialog extends JFrame {
 
     private void okBActionPerformed() {
         setVisible(false);
-        Object serialPort = serialPortCB.getSelectedItem();
+        // the editor holds a port typed but not yet entered
+        Object serialPort = serialPortCB.getEditor().getItem();
         linkConfig.setProperty("ConnectionType", (String) connectionTypeCB.getSelectedItem());
         linkConfig.setProperty("DiscoveryMode", (String) discoveryModeCB.getSelectedItem());
         linkConfig.setProperty("DefaultIpAddress", ipAddressTF.getText().trim());

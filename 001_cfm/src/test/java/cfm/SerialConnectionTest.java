@@ -118,7 +118,8 @@ public class SerialConnectionTest {
             find(dialog, "connectionTypeCB", JComboBox.class).setSelectedItem("Serial");
             find(dialog, "ipPortTF", JTextField.class).setText("2000");
             find(dialog, "updateDefaultsCB", JCheckBox.class).setSelected(true);
-            find(dialog, "serialPortCB", JComboBox.class).setSelectedItem(PROGRAM_END.toString());
+            ((JTextField) find(dialog, "serialPortCB", JComboBox.class).getEditor().getEditorComponent())
+                    .setText(PROGRAM_END.toString());
             find(dialog, "okB", JButton.class).doClick();
             return null;
         });
