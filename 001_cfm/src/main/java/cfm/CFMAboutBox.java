@@ -20,8 +20,7 @@ public class CFMAboutBox extends JDialog {
 
     public CFMAboutBox(Frame parent) {
         super(parent, true);
-        ResourceBundle appBundle =
-                ResourceBundle.getBundle("cfm/resources/CelestronFirmwareManager");
+        ResourceBundle appBundle = ResourceBundle.getBundle(MasterTask.APP_BUNDLE);
         String title = appBundle.getString("Application.title");
         setTitle(title);
         JLabel label = new JLabel(title + "  " + appBundle.getString("Application.version"),
