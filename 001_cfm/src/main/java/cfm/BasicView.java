@@ -142,6 +142,7 @@ public class BasicView extends javax.swing.JFrame implements GuiElements {
         updatesCB = new javax.swing.JCheckBoxMenuItem();
         suppressConnectionDialogCB = new javax.swing.JCheckBoxMenuItem();
         invertCgxCB = new javax.swing.JCheckBoxMenuItem();
+        advancedViewMenuItem = new javax.swing.JMenuItem();
         exitMenuItem = new javax.swing.JMenuItem();
         nexStarMenu = new javax.swing.JMenu();
         jMenuItem3 = new javax.swing.JMenuItem();
@@ -421,6 +422,11 @@ public class BasicView extends javax.swing.JFrame implements GuiElements {
         });
         optionsMenu.add(invertCgxCB);
 
+        advancedViewMenuItem.setAction(actionMap.get("showAdvancedView")); // NOI18N
+        advancedViewMenuItem.setText(resourceMap.getString("advancedViewMenuItem.text")); // NOI18N
+        advancedViewMenuItem.setName("advancedViewMenuItem"); // NOI18N
+        optionsMenu.add(advancedViewMenuItem);
+
         exitMenuItem.setAction(actionMap.get("exitApplication")); // NOI18N
         exitMenuItem.setText(resourceMap.getString("exitMenuItem.text")); // NOI18N
         exitMenuItem.setName("exitMenuItem"); // NOI18N
@@ -611,6 +617,7 @@ private void invertCgxCheckboxClicked(MouseEvent evt) {
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JMenuItem aboutBoxMenuItem;
+    private javax.swing.JMenuItem advancedViewMenuItem;
     private javax.swing.JPanel backgroundPanel;
     private javax.swing.JMenuItem connnectionsMI;
     public javax.swing.JButton deviceButton;

@@ -3,16 +3,22 @@ package cfm;
 import cfm.constant.PlusConstants;
 import cfm.constant.PlusVariant;
 import cfm.device.Device;
+import cfm.devicetask.CollectionTask;
 import cfm.dialog.LanguageDialog;
 import cfm.dialog.VariantDialog;
+import cfm.link.Link;
 import cfm.viewer.AbstractTextViewer;
 import cfm.viewer.MultiViewer;
 import cfm.viewer.TextViewerWindow;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ResourceBundle;
@@ -22,11 +28,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.galletia.util.ExceptionStrings;
 import org.jdesktop.application.Application;
@@ -78,7 +86,11 @@ public class MasterTask extends Application {
      */
     private final JTextArea log = new JTextArea();
     private final MultiViewer display = new MultiViewer(new TextViewerWindow(log));
-    private final MultiViewer linkDisplay = new MultiViewer(new TextViewerWindow(log));
+    /**
+     * The packets in the log; paused while Packet trace is off.
+     */
+    final TextViewerWindow packetLog = new TextViewerWindow(log);
+    private final MultiViewer linkDisplay = new MultiViewer(packetLog);
     private final BlockingQueue<GuiCommand> commands = new LinkedBlockingQueue<>();
     private final ExecutorService downloads = Executors.newSingleThreadExecutor(
             new NamedThreadFactory("Download", true));
@@ -87,6 +99,11 @@ public class MasterTask extends Application {
     private ResourceBundle basicViewBundle;
     private BasicView basicView;
     private LanguageDialog languageDialog;
+    private AdvancedView advancedView;
+    /**
+     * The device whose link the debug window writes to after AUX connect.
+     */
+    private Device auxConnectedDevice;
     private JFileChooser fileChooser;
     private volatile PackageStatus packageStatus = PackageStatus.INVALID;
     private volatile int deviceCount = 0;
@@ -104,7 +121,7 @@ public class MasterTask extends Application {
      */
     @Override
     protected void startup() {
-        linkDisplay.pause();
+        packetLog.pause();
         config = new FileProperties("cfm.ini", "cfm/resources/cfm");
         basicViewBundle = ResourceBundle.getBundle("cfm/resources/BasicView");
         basicView = new BasicView();
@@ -134,6 +151,8 @@ public class MasterTask extends Application {
                 runCommand(commands.take());
             } catch (InterruptedException ex) {
                 return;
+            } catch (UnsupportedOperationException ex) {
+                display.println("The selected device cannot do this: " + ex.getMessage());
             } catch (RuntimeException ex) {
                 display.println(ExceptionStrings.fullTraceToString(ex));
             }
@@ -141,18 +160,29 @@ public class MasterTask extends Application {
     }
 
     private void runCommand(final GuiCommand command) throws InterruptedException {
+        Device device;
         display.println("Command: " + command.command + (command.data == null ? "" : " " + command.data));
         switch (command.command) {
             case BUILD_DEVICE_LIST:
+                releaseAuxConnection();
                 basicView.enableSeekDevicesAction(false);
                 basicView.enableUpdateAction(false);
                 setDeviceStatus(StatusValues.WORKING, "SEEKING_COMPATIBLE_TELESCOPES...");
                 DeviceController.INSTANCE.seekAll();
+                if ("Build Lists".equals(command.data)) {
+                    DeviceController.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            listSerialPorts();
+                        }
+                    });
+                }
                 break;
             case DOWNLOAD_FILES:
                 downloadPackages();
                 break;
             case INSTALL_PACKAGES:
+            case PROGRAM_ALL:
                 basicView.enableUpdateAction(false);
                 setTaskStatus(StatusValues.WORKING, "LOADING_PACKAGES");
                 DeviceController.execute(new Runnable() {
@@ -205,11 +235,70 @@ public class MasterTask extends Application {
                 });
                 break;
             case TOGGLE_PACKET_TRACE:
-                if (linkDisplay.isPaused()) {
-                    linkDisplay.resume();
+                if (packetLog.isPaused()) {
+                    packetLog.resume();
                 } else {
-                    linkDisplay.pause();
+                    packetLog.pause();
                 }
+                break;
+            case SHOW_ADVANCED:
+                runAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        showAdvancedView();
+                    }
+                });
+                break;
+            case SHOW_BASIC:
+                releaseAuxConnection();
+                display.removeDisplay(advancedView.getDisplay());
+                linkDisplay.removeDisplay(advancedView.getLinkDisplay());
+                updateLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        advancedView.setVisible(false);
+                        basicView.setVisible(true);
+                    }
+                });
+                break;
+            case PROGRAM:
+                loadPackage();
+                break;
+            case READ_CORE:
+                device = selectDevice();
+                if (device != null) {
+                    device.exportCore();
+                }
+                break;
+            case RESET_DEVICE:
+                device = selectDevice();
+                if (device != null) {
+                    device.restart((byte) 0);
+                }
+                break;
+            case AUX_CONNECT:
+                auxConnect();
+                break;
+            case CANCEL:
+                DeviceController.INSTANCE.cancelAll();
+                basicView.enableSeekDevicesAction(true);
+                basicView.enableUpdateAction(deviceCount > 0 && packageStatus == PackageStatus.VALID);
+                setTaskStatus(StatusValues.FAILURE, "UPDATE_CANCELLED");
+                break;
+            case CLEAR:
+                updateLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        log.setText("");
+                    }
+                });
+                displayProgress(0);
+                break;
+            case DEBUG1:
+            case DEBUG2:
+            case DEBUG3:
+            case DEBUG4:
+                // placeholders: the line above logs their arrival
                 break;
             case SAVE_DEBUG_INFO:
                 updateLater(new Runnable() {
@@ -227,6 +316,9 @@ public class MasterTask extends Application {
                         VariantDialog.disposeDialog();
                         languageDialog.dispose();
                         basicView.dispose();
+                        if (advancedView != null) {
+                            advancedView.dispose();
+                        }
                     }
                 });
                 exit();
@@ -242,6 +334,122 @@ public class MasterTask extends Application {
         downloadLatch = new CountDownLatch(PACKAGE_DIRECTORIES.length);
         for (String directory : PACKAGE_DIRECTORIES) {
             downloads.execute(new DownloadTask(directory, PlusConstants.UPDATES_URL_ROOT));
+        }
+    }
+
+    /**
+     * The debug window takes the place of the main window and shows what the displays print.
+     */
+    private void showAdvancedView() {
+        if (advancedView == null) {
+            advancedView = new AdvancedView();
+            advancedView.serialPortCombo.setModel(new DefaultComboBoxModel<>(
+                    DeviceController.INSTANCE.serialLink.getPortals().toArray()));
+            advancedView.serialPortCombo.addActionListener(advancedView);
+            advancedView.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(WindowEvent e) {
+                    add(GuiCommand.CommandList.SHOW_BASIC);
+                }
+            });
+        }
+        display.addDisplay(advancedView.getDisplay());
+        linkDisplay.addDisplay(advancedView.getLinkDisplay());
+        basicView.setVisible(false);
+        advancedView.setVisible(true);
+    }
+
+    private void listSerialPorts() {
+        DeviceController.INSTANCE.serialLink.buildPortalList();
+        final Object[] ports = DeviceController.INSTANCE.serialLink.getPortals().toArray();
+        updateLater(new Runnable() {
+            @Override
+            public void run() {
+                advancedView.serialPortCombo.setModel(new DefaultComboBoxModel<>(ports));
+            }
+        });
+    }
+
+    /**
+     * Asks for one of the devices found and shows it in the debug window.
+     *
+     * @return the device, or null when none is found or chosen
+     */
+    private Device selectDevice() {
+        final Device device = DeviceController.INSTANCE.selectDevice();
+        if (device == null) {
+            display.println("No device selected. Find devices first.");
+            return null;
+        }
+        updateLater(new Runnable() {
+            @Override
+            public void run() {
+                advancedView.setActiveDevice(device.toString());
+            }
+        });
+        return device;
+    }
+
+    /**
+     * Programs one package file into a device; the collection task acquires and boots it.
+     */
+    private void loadPackage() {
+        Device device = selectDevice();
+        if (device == null) {
+            return;
+        }
+        fileChooser.setFileFilter(new FileNameExtensionFilter("CFM package", "cfm"));
+        if (fileChooser.showOpenDialog(advancedView) != JFileChooser.APPROVE_OPTION) {
+            display.println("Load package cancelled.");
+            return;
+        }
+        device.startCollectionTask(new CollectionTask(device, new File[]{fileChooser.getSelectedFile()}));
+    }
+
+    /**
+     * Opens the link of a device and joins the debug window's output to it, so that its camera
+     * and time packets go out through the link.
+     */
+    private void auxConnect() {
+        Device device = selectDevice();
+        if (device == null) {
+            return;
+        }
+        releaseAuxConnection();
+        try {
+            device.acquire();
+        } catch (IOException ex) {
+            return; // acquire has said why
+        }
+        auxConnectedDevice = device;
+        final Link link = device.getLink();
+        final BufferedOutputStream out = new BufferedOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int offset, int length) throws IOException {
+                if (!link.isConnected()) {
+                    throw new IOException(link + " is not connected");
+                }
+                link.sendData(b, offset, length);
+            }
+        });
+        updateLater(new Runnable() {
+            @Override
+            public void run() {
+                advancedView.serBufferedOut = out;
+            }
+        });
+        display.println("AUX connected: " + device);
+    }
+
+    private void releaseAuxConnection() {
+        if (auxConnectedDevice != null) {
+            auxConnectedDevice.release();
+            auxConnectedDevice = null;
         }
     }
 

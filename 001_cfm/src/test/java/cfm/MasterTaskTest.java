@@ -9,7 +9,6 @@ import cfm.dialog.LanguageDialog;
 import cfm.dialog.VariantDialog;
 import cfm.link.Link;
 
-import java.awt.Window;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -23,7 +22,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -150,27 +148,18 @@ public class MasterTaskTest {
         waitFor("updates stored", () -> "TRUE".equals(setting("CfmUpdates")));
     }
 
-    @Test
-    public void fSaveDebugInfoWritesTheLog() throws Exception {
+    private static String debugInfo() throws Exception {
         Path file = Path.of("debug.txt").toAbsolutePath();
         Files.deleteIfExists(file);
         choose("saveDebugInfoMenuItem");
-        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-        waitFor("file chooser", () -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && find(w, null, JFileChooser.class) != null) {
-                    chooser.set(find(w, null, JFileChooser.class));
-                }
-            }
-            return chooser.get() != null;
-        });
-        onEdt(() -> {
-            chooser.get().setSelectedFile(file.toFile());
-            chooser.get().approveSelection();
-            return null;
-        });
+        chooseFile(file.toFile());
         waitFor("debug file", () -> Files.exists(file));
-        assertTrue(Files.readString(file).contains("Command: SAVE_DEBUG_INFO"));
+        return Files.readString(file);
+    }
+
+    @Test
+    public void fSaveDebugInfoWritesTheLog() throws Exception {
+        assertTrue(debugInfo().contains("Command: SAVE_DEBUG_INFO"));
     }
 
     @Test
@@ -185,11 +174,11 @@ public class MasterTaskTest {
         choose("viewDetailsMenuItem");
         waitFor("device list", () -> window("List of Devices") != null);
 
-        assertTrue(mt.getLinkDisplay().isPaused());
+        assertTrue(mt.packetLog.isPaused());
         choose("packetTraceCB");
-        waitFor("packet trace on", () -> !mt.getLinkDisplay().isPaused());
+        waitFor("packet trace on", () -> !mt.packetLog.isPaused());
         choose("packetTraceCB");
-        waitFor("packet trace off", () -> mt.getLinkDisplay().isPaused());
+        waitFor("packet trace off", () -> mt.packetLog.isPaused());
     }
 
     @Test
@@ -235,6 +224,44 @@ public class MasterTaskTest {
         } finally {
             DeviceController.INSTANCE.networkDevices.clear();
         }
+    }
+
+    @Test
+    public void kDebugWindowTakesThePlaceOfTheMainWindowWhileItShows() throws Exception {
+        choose("advancedViewMenuItem");
+        AdvancedView debugWindow = await(AdvancedView.class);
+        waitFor("main window hidden", () -> !view.isShowing());
+        assertTrue(debugWindow.getTitle().endsWith(" " + MasterTask.getCfmVersion()));
+        mt.getDisplay().println("to both windows");
+        mt.getLinkDisplay().println("a packet, with Packet trace off");
+        awaitOutput("to both windows");
+        waitFor("packet", () -> debugWindow.inputTextArea.getText().contains("a packet"));
+        press("getVersionButton");
+        awaitOutput("Command: DEBUG1");
+
+        onEdt(() -> {
+            find(debugWindow.getJMenuBar(), "showBasicMenuItem", AbstractButton.class).doClick();
+            return null;
+        });
+        waitFor("main window", view::isShowing);
+        assertFalse(debugWindow.isShowing());
+        mt.getDisplay().println("main window only");
+        Thread.sleep(300);
+        assertFalse(onEdt(debugWindow.outputTextArea::getText).contains("main window only"));
+    }
+
+    @Test
+    public void lDebugWindowWithoutDevicesOrTimeSaysSoAndClearEmptiesTheLog() throws Exception {
+        choose("advancedViewMenuItem");
+        press("loadPackageButton");
+        awaitOutput("No device selected. Find devices first.");
+        press("setTimeB");
+        awaitOutput("retrieve time from internet first");
+
+        mt.displayProgress(50);
+        press("ClearButton");
+        waitFor("progress cleared", () -> view.getProgressBar().getValue() == 0);
+        assertFalse(debugInfo().contains("No device selected"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +15,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -147,6 +151,68 @@ public final class ProgramFixture {
             }
             return null;
         });
+    }
+
+    /** Waits for a window holding a component of this type, and returns that component. */
+    public static <T extends Component> T await(Class<T> type) throws Exception {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(type.getSimpleName(), () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && (type.isInstance(w) || find(w, null, type) != null)) {
+                    found.set(type.isInstance(w) ? type.cast(w) : find(w, null, type));
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    /** Picks the file in the file chooser that shows next, or cancels it when null. */
+    public static void chooseFile(File file) throws Exception {
+        JFileChooser chooser = await(JFileChooser.class);
+        onEdt(() -> {
+            if (file == null) {
+                chooser.cancelSelection();
+            } else {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Answers the question with this title: with the first choice of the given class, or with the
+     * given option.
+     */
+    public static void answer(String title, Object answer) throws Exception {
+        waitFor(title, () -> window(title) != null);
+        onEdt(() -> {
+            JOptionPane pane = find(window(title), null, JOptionPane.class);
+            if (answer instanceof Class) {
+                for (Object choice : pane.getSelectionValues()) {
+                    if (((Class<?>) answer).isInstance(choice)) {
+                        pane.setInputValue(choice);
+                        break;
+                    }
+                }
+                pane.setValue(JOptionPane.OK_OPTION);
+            } else {
+                pane.setValue(answer);
+            }
+            return null;
+        });
+    }
+
+    /** Clicks the debug window's button with this name. */
+    public static void press(String name) throws Exception {
+        click(find(await(AdvancedView.class), name, JButton.class));
+    }
+
+    /** Waits for the debug window's output to show this text. */
+    public static void awaitOutput(String text) throws Exception {
+        AdvancedView debugWindow = await(AdvancedView.class);
+        waitFor(text, () -> debugWindow.outputTextArea.getText().contains(text));
     }
 
     private ProgramFixture() {

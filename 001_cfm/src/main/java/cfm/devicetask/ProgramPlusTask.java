@@ -427,8 +427,12 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 			link.sendMessage(request);
 			// Display output is held while waiting for the reply and resumed afterward.
 			display.pause();
-			ErrorCode error = waitForReply(220, 0);
-			display.resume();
+			ErrorCode error;
+			try {
+				error = waitForReply(220, 0);
+			} finally {
+				display.resume();
+			}
 			if (error != null) {
 				retValue.add(error, "Error seeking Hand Control");
 				--retry;

@@ -142,4 +142,13 @@ public class NetworkJobsTest {
         assertTrue(log.contains("mount 0x10 now at app version 7.12.100"));
         assertTrue(log.contains("WiFi module AMW007 now at version 2.1.4"));
     }
+
+    @Test
+    public void dLoadPackageOnTheWifiModuleSaysItCannot() throws Exception {
+        MasterTask.getInstance().add(GuiCommand.CommandList.SHOW_ADVANCED);
+        press("loadPackageButton");
+        answer("Select a device from the list", Amw007.class);
+        chooseFile(new File("Packages/WiFi/AMW007_APP_2.1.4.cfm"));
+        awaitOutput("The selected device cannot do this: Not supported");
+    }
 }

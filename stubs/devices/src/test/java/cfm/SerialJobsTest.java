@@ -12,7 +12,10 @@ import cfm.device.NexStarPlusHC;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Year;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -24,9 +27,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Find devices and Update with a hand controller on a serial port and a mount behind it, played
- * on this machine at the other end of a socat pseudo-terminal pair; the packages are the update
- * server's, already downloaded, and the program works offline.
+ * Find devices and Update, and the debug window's jobs, with a hand controller on a serial port
+ * and a mount behind it, played on this machine at the other end of a socat pseudo-terminal pair,
+ * and the time servers; the packages are the update server's, already downloaded, and the program
+ * works offline.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SerialJobsTest {
@@ -43,6 +47,7 @@ public class SerialJobsTest {
         waitFor("pseudo-terminals", () -> Files.exists(DEVICE_END) && Files.exists(PROGRAM_END));
         standIn(DEVICE_LOG.toFile(), "java", "-cp", System.getProperty("java.class.path"),
                 "standin.DeviceStandIn", "serial", DEVICE_END.toString());
+        standIn(new File("time.log"), "java", "-cp", System.getProperty("java.class.path"), "standin.TimeServer");
         waitFor("device stand-in", () -> Files.readString(DEVICE_LOG).contains("boot loader is running"));
         start("ConnectionType=Serial\nDiscoveryMode=Manual\nDefaultSerialPort=" + PROGRAM_END + "\n", null);
         view = MasterTask.getBasicView();
@@ -78,12 +83,86 @@ public class SerialJobsTest {
     }
 
     @Test
-    public void bUpdateBringsBothUpToDate() throws Exception {
+    public void bCancelStopsTheDebugWindowsUpdateAll() throws Exception {
+        MasterTask.getInstance().add(GuiCommand.CommandList.SHOW_ADVANCED);
+        press("loadCollectionB");
+        waitFor("programming", () -> Files.readString(DEVICE_LOG).contains("HC 0x0D data packet"));
+        press("cancelButton");
+        awaitOutput("Collection Load Package operation interrupted");
+        waitFor("cancelled", () -> view.taskTextLabel.getText().equals("Update cancelled"));
+        assertTrue(view.deviceButton.getAction().isEnabled() && view.updateButton.getAction().isEnabled());
+    }
+
+    @Test
+    public void cUpdateBringsBothUpToDate() throws Exception {
         view.updateButton.getAction().actionPerformed(null);
         assertEquals("Every device is up to date.\n", awaitMessage("Update"));
         close("Update");
         String log = Files.readString(DEVICE_LOG);
         assertTrue(log.contains("HC 0x0D now at app version 5.31.4400"));
         assertTrue(log.contains("mount 0x10 now at app version 7.12.100"));
+    }
+
+    @Test
+    public void dLoadPackageProgramsTheChosenFile() throws Exception {
+        press("loadPackageButton");
+        answer("Select a device from the list", Evolution.class);
+        chooseFile(null);
+        awaitOutput("Load package cancelled.");
+
+        int resets = count("mount 0x10 reset");
+        press("loadPackageButton");
+        answer("Select a device from the list", Evolution.class);
+        chooseFile(new File("Packages/Evolution/Evolution_APP_7.12.100.cfm"));
+        waitFor("reset", () -> count("mount 0x10 reset") > resets);
+        assertTrue(await(AdvancedView.class).outputTextArea.getText().contains(
+                "LOADING PACAKGE: 1 of 1 :Packages/Evolution/Evolution_APP_7.12.100.cfm"));
+    }
+
+    @Test
+    public void eReadCoreWritesTheChosenMemoryRegion() throws Exception {
+        File core = new File("core.bin");
+        core.delete();
+        press("coreDumpButton");
+        answer("Select a device from the list", NexStarPlusHC.class);
+        answer("Memory selection", "Internal");
+        chooseFile(core);
+        awaitOutput("closed: core.bin.");
+        assertEquals(0x8000, core.length());
+    }
+
+    @Test
+    public void fResetDeviceRestartsIt() throws Exception {
+        int resets = count("HC 0x0D reset (code 0x00)");
+        press("resetDeviceB");
+        answer("Select a device from the list", NexStarPlusHC.class);
+        waitFor("reset", () -> count("HC 0x0D reset (code 0x00)") > resets);
+    }
+
+    private static int count(String line) throws Exception {
+        return Files.readString(DEVICE_LOG).split(Pattern.quote(line), -1).length - 1;
+    }
+
+    @Test
+    public void gScanPortsSeeksAgainAndListsThePorts() throws Exception {
+        press("scanPortsButton");
+        awaitOutput("Command: BUILD_DEVICE_LIST Build Lists");
+        waitFor("seek", () -> view.deviceTextLabel.getText().equals("2 device(s) found"));
+        AdvancedView debugWindow = await(AdvancedView.class);
+        waitFor("ports", () -> debugWindow.serialPortCombo.getItemAt(0).toString().equals(PROGRAM_END.toString()));
+    }
+
+    @Test
+    public void hAuxConnectCarriesTheTimeToTheDevice() throws Exception {
+        press("getTimeB");
+        awaitOutput("timeDifference is:");
+        press("auxBusConnectB");
+        answer("Select a device from the list", NexStarPlusHC.class);
+        awaitOutput("AUX connected: ");
+        press("setTimeB");
+        int year = Year.now(ZoneOffset.UTC).getValue();
+        waitFor("time packets", () -> Files.readString(DEVICE_LOG).contains(
+                String.format("HC passes on to the bus: AUX 20->B2 84 %02X %02X", year >> 8, year & 0xFF)));
+        assertTrue(Files.readString(DEVICE_LOG).contains("HC passes on to the bus: AUX 20->B2 B3"));
     }
 }
