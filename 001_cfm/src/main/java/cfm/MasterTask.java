@@ -282,7 +282,7 @@ public class MasterTask extends Application {
             case CANCEL:
                 DeviceController.INSTANCE.cancelAll();
                 basicView.enableSeekDevicesAction(true);
-                basicView.enableUpdateAction(deviceCount > 0 && packageStatus == PackageStatus.VALID);
+                enableUpdateIfReady();
                 setTaskStatus(StatusValues.FAILURE, "UPDATE_CANCELLED");
                 break;
             case CLEAR:
@@ -600,13 +600,17 @@ public class MasterTask extends Application {
         });
     }
 
+    public void setPackageStatus(PackageStatus status) {
+        packageStatus = status;
+        enableUpdateIfReady();
+        basicView.enableDownloadPackageAction(!isSet(WORK_OFFLINE));
+    }
+
     /**
      * Update needs both valid packages and found devices.
      */
-    public void setPackageStatus(PackageStatus status) {
-        packageStatus = status;
-        basicView.enableUpdateAction(status == PackageStatus.VALID && deviceCount > 0);
-        basicView.enableDownloadPackageAction(!isSet(WORK_OFFLINE));
+    private void enableUpdateIfReady() {
+        basicView.enableUpdateAction(packageStatus == PackageStatus.VALID && deviceCount > 0);
     }
 
     /**
@@ -617,7 +621,7 @@ public class MasterTask extends Application {
         setDeviceStatus(count > 0 ? StatusValues.SUCCESS : StatusValues.FAILURE,
                 count + " " + basicViewBundle.getString("DEVICES_FOUND"));
         basicView.enableSeekDevicesAction(true);
-        basicView.enableUpdateAction(count > 0 && packageStatus == PackageStatus.VALID);
+        enableUpdateIfReady();
         basicView.enableViewDetails(count > 0);
         if (count == 0) {
             showConnectionHelp(false);
