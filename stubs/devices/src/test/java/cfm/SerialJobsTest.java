@@ -88,7 +88,8 @@ public class SerialJobsTest {
         press("loadCollectionB");
         waitFor("programming", () -> Files.readString(DEVICE_LOG).contains("HC 0x0D data packet"));
         press("cancelButton");
-        awaitOutput("Collection Load Package operation interrupted");
+        Device hc = DeviceController.INSTANCE.getAllDevices().get(0);
+        waitFor("HC update stopped", () -> hc.getStatus() == Device.Status.ERROR);
         waitFor("cancelled", () -> view.taskTextLabel.getText().equals("Update cancelled"));
         assertTrue(view.deviceButton.getAction().isEnabled() && view.updateButton.getAction().isEnabled());
     }
