@@ -5,7 +5,8 @@
 // the running read/program operation and the last reply (resent on the program's 08 00 n).
 // After a completed programming the written data is searched for the sample packages' markers
 // "APP_VERSION=x.y.z;" and "BOOT_VERSION=x.y.z;"; the device adopts them on reset (09) (the boot
-// version already on execute, 02 07), and prints its new versions.
+// version already on execute, 02 07), and prints its new versions. It prints the name each package
+// carries; after APP_AAM or APP_GEM its app info (0x8000, byte 13) reads as that application.
 package standin;
 
 import version.PlusVersion;
@@ -22,6 +23,8 @@ final class BusDevice {
 
     static final int INFO_BLOCK = 0x8000;  // 32 bytes: byte 10 flash/ROM, 12 platform, 13 model
     private static final Pattern MARKER = Pattern.compile("(APP|BOOT)_VERSION=(\\d+)\\.(\\d+)\\.(\\d+);");
+    private static final Pattern NAME = Pattern.compile("sample package (\\S+)");
+    private static final String[] VARIANTS = {"AAM", "GEM"};  // app info byte 13: 4 AAM, 5 GEM
 
     final String name;
     final int address;
@@ -35,7 +38,7 @@ final class BusDevice {
     private int progStart, progLength, received, nextPacket;
     private boolean programming;
     private int readAddress, readLength = -1;
-    private int pendingApp, pendingBoot;
+    private int pendingApp, pendingBoot, pendingVariant;
     private byte[] lastReply;
 
     BusDevice(String name, int address, int model, int platform, int app, int boot, boolean stayInBoot,
@@ -217,7 +220,14 @@ final class BusDevice {
     private void findMarkers() {
         byte[] b = new byte[progLength];
         for (int k = 0; k < progLength; k++) b[k] = (byte) get(progStart + k);
-        Matcher m = MARKER.matcher(new String(b, StandardCharsets.ISO_8859_1));
+        String text = new String(b, StandardCharsets.ISO_8859_1);
+        Matcher n = NAME.matcher(text);
+        if (n.find()) {
+            say("takes package " + n.group(1));
+            int variant = java.util.Arrays.asList(VARIANTS).indexOf(n.group(1).replace("APP_", ""));
+            if (variant >= 0) pendingVariant = 4 + variant;
+        }
+        Matcher m = MARKER.matcher(text);
         while (m.find()) {
             int version = new PlusVersion(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
                     Integer.parseInt(m.group(4))).asInt();
@@ -239,6 +249,13 @@ final class BusDevice {
                 say("now at app version " + v(app));
             }
             pendingApp = 0;
+        }
+        if (application && pendingVariant != 0) {
+            if (pendingVariant != get(INFO_BLOCK + 13)) {
+                put(INFO_BLOCK + 13, pendingVariant);
+                say("now runs the " + VARIANTS[pendingVariant - 4] + " application");
+            }
+            pendingVariant = 0;
         }
     }
 

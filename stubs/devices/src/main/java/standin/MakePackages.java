@@ -1,12 +1,15 @@
 // Stand-in for the update server's firmware packages: writes small sample .cfm files for the
 // program's programmers (header FF FF | CRC16 LE over bytes 4..end, by the project's crc.Crc16 |
 // minCFMVersion 0.0.1 | start address | image type | reserve bits | payload). Each payload is text
-// carrying a version marker ("APP_VERSION=x.y.z;" or "BOOT_VERSION=x.y.z;") that the device
-// stand-in adopts after programming; the BOOT file carries its exec vector at file offset 532.
+// naming its package ("sample package APP_AAM ...") and, for an application or boot loader, a
+// version marker ("APP_VERSION=x.y.z;" or "BOOT_VERSION=x.y.z;") that the device stand-in adopts
+// after programming; the BOOT file carries its exec vector at file offset 532.
 // Usage: standin.MakePackages [dir, default stubs/server/updates/CFM] [--hc-boot 3.2.0]
 //        [--hc-app 5.31.4400] [--mount-app 7.12.100]
 //        standin.MakePackages --wifi <version> <folder>   (writes AMW007_APP_<version>.cfm only)
 package standin;
+
+import cfm.constant.PlusConstants.PackageID;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -49,18 +52,23 @@ public final class MakePackages {
         for (int k = 0; k < 4; k++) bootPayload[532 - 16 + k] = (byte) (exec >> 8 * k);
         write(plus, "BOOT_" + boot + ".cfm", bootStart, 1, 1, bootPayload);
         String app = o.get("hc-app");
-        write(plus, "APP_GEM_" + app + ".cfm", 0x010000, 2, 0, payload("APP_GEM " + app + " APP_VERSION=" + app + ";", 500));
+        for (String variant : new String[]{"APP_GEM", "APP_AAM"}) {
+            write(plus, variant + "_" + app + ".cfm", 0x010000, 2, 0, payload(variant + " " + app + " APP_VERSION=" + app + ";", 500));
+        }
         write(plus, "DB_4_1.0.0.cfm", 0x100000, 4, 0, payload("DB_4 1.0.0", 300));
         write(plus, "DB_5_1.0.0.cfm", 0x110000, 5, 0, payload("DB_5 1.0.0", 300));
-        String[] languages = {"en", "es", "fr", "de", "it", "ru"};
+        PackageID[] languages = {PackageID.PLUS_TEXT_EN, PackageID.PLUS_TEXT_SP, PackageID.PLUS_TEXT_FR,
+                PackageID.PLUS_TEXT_DE, PackageID.PLUS_TEXT_IT, PackageID.PLUS_TEXT_RU, PackageID.PLUS_FONT_ALPHA,
+                PackageID.PLUS_TEXT_ZHS, PackageID.PLUS_TEXT_JA, PackageID.PLUS_TEXT_KO, PackageID.PLUS_FONT_ZHS,
+                PackageID.PLUS_FONT_JA, PackageID.PLUS_FONT_KO};
         for (int i = 0; i < languages.length; i++) {
-            // text database header: byte 3 is the language number (en 1, es 2, fr 3, de 4, it 5, ru 6)
-            byte[] text = payload("DB_6_" + languages[i] + " 1.0.0", 300);
-            System.arraycopy(new byte[]{'T', 'X', 'T', (byte) (i + 1)}, 0, text, 0, 4);
-            write(plus, "DB_6_" + languages[i] + "_1.0.0.cfm", 0x120000 + 0x10000 * i, 6, 0, text);
+            byte[] text = payload(languages[i].dbName + " 1.0.0", languages[i].dbName.startsWith("FONT") ? 260 : 300);
+            // text database header: byte 3 is its number (PackageID.dbNumber), which the program reads
+            if (languages[i].dbName.startsWith("DB_6")) {
+                System.arraycopy(new byte[]{'T', 'X', 'T', (byte) languages[i].dbNumber}, 0, text, 0, 4);
+            }
+            write(plus, languages[i].dbName + "_1.0.0.cfm", 0x120000 + 0x10000 * i, 6, 0, text);
         }
-        write(plus, "FONT_alpha_1.0.0.cfm", 0x180000, 6, 0, payload("FONT_alpha 1.0.0", 260));
-
         String mount = o.get("mount-app");
         write(root.resolve("Evolution"), "Evolution_APP_" + mount + ".cfm", 0x004000, 2, 0,
                 payload("Evolution_APP " + mount + " APP_VERSION=" + mount + ";", 450));

@@ -88,13 +88,13 @@ public class NetworkJobsTest {
     public void aDownloadFetchesThePackagesAndDropsOnesNoLongerServed() throws Exception {
         download();
         waitFor("internet status", () -> view.internetTextLabel.getText().equals("All packages downloaded"));
-        assertEquals(11, packages("Plus"));
+        assertEquals(18, packages("Plus"));
         assertTrue(Files.exists(Path.of("Packages/Evolution/Evolution_APP_7.12.100.cfm")));
 
         Path old = Files.write(Path.of("Packages/Plus/DB_4_0.9.0.cfm"), new byte[40]);
         download();
         assertFalse(Files.exists(old));
-        assertEquals(11, packages("Plus"));
+        assertEquals(18, packages("Plus"));
     }
 
     @Test
