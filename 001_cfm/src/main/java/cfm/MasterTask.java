@@ -2,6 +2,7 @@ package cfm;
 
 import cfm.constant.PlusConstants;
 import cfm.constant.PlusVariant;
+import cfm.device.AuxBusDevice;
 import cfm.device.Device;
 import cfm.devicetask.CollectionTask;
 import cfm.dialog.LanguageDialog;
@@ -272,7 +273,22 @@ public class MasterTask extends Application {
                 break;
             case RESET_DEVICE:
                 device = selectDevice();
-                if (device != null) {
+                if (device instanceof AuxBusDevice) {
+                    // its restart sends on the link as it is: open the link and start the boot
+                    // loader first, and close them after, as Read Core does
+                    try {
+                        device.acquire();
+                    } catch (IOException ex) {
+                        break; // acquire has said why
+                    }
+                    try {
+                        device.startBoot();
+                        device.restart((byte) 0);
+                    } finally {
+                        device.getLink().close();
+                        device.release();
+                    }
+                } else if (device != null) {
                     device.restart((byte) 0);
                 }
                 break;

@@ -134,10 +134,13 @@ public class SerialJobsTest {
 
     @Test
     public void fResetDeviceRestartsIt() throws Exception {
-        int resets = count("HC 0x0D reset (code 0x00)");
+        int resets = count("HC 0x0D reset (code 0x00)"), mountResets = count("mount 0x10 reset (code 0x00)");
         press("resetDeviceB");
         answer("Select a device from the list", NexStarPlusHC.class);
         waitFor("reset", () -> count("HC 0x0D reset (code 0x00)") > resets);
+        press("resetDeviceB");
+        answer("Select a device from the list", Evolution.class);
+        waitFor("mount reset", () -> count("mount 0x10 reset (code 0x00)") > mountResets);
     }
 
     private static int count(String line) throws Exception {
