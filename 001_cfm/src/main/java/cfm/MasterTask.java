@@ -19,9 +19,12 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -348,8 +351,43 @@ public class MasterTask extends Application {
         basicView.enableDownloadPackageAction(false);
         setInternetStatus(StatusValues.WORKING, "SEEK_INTERNET");
         downloadLatch = new CountDownLatch(PACKAGE_DIRECTORIES.length);
+        if (isSet(CFM_UPDATES)) {
+            downloads.execute(new Runnable() {
+                @Override
+                public void run() {
+                    lookForNewerCfm();
+                }
+            });
+        }
         for (String directory : PACKAGE_DIRECTORIES) {
             downloads.execute(new DownloadTask(directory, PlusConstants.UPDATES_URL_ROOT));
+        }
+    }
+
+    /**
+     * Names the newest CFM that the update server's CFM folder lists, when it is newer than this
+     * one.
+     */
+    private void lookForNewerCfm() {
+        String listing;
+        try (InputStream in = new URL(PlusConstants.CFM_UPDATE_DIRECTORY).openStream()) {
+            listing = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        } catch (IOException ex) {
+            display.println(basicViewBundle.getString("CAN_NOT_FIND_DOWNLOAD_SERVER")
+                    + PlusConstants.CFM_UPDATE_DIRECTORY);
+            return;
+        }
+        String newest = null;
+        Version newestVersion = getCfmVersion();
+        for (String name : listing.split("\"")) {
+            if (name.startsWith("CFM_") && PlusVersion.fromFileName(name).greaterThan(newestVersion)) {
+                newest = name;
+                newestVersion = PlusVersion.fromFileName(name);
+            }
+        }
+        if (newest != null) {
+            showMessage(newest + basicViewBundle.getString("NEWER_CFM") + PlusConstants.CFM_UPDATE_DIRECTORY,
+                    basicViewBundle.getString("updatesCB.text"), JOptionPane.INFORMATION_MESSAGE);
         }
     }
 

@@ -17,7 +17,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 
 import org.junit.AfterClass;
@@ -55,13 +57,20 @@ public class NetworkJobsTest {
 
     @BeforeClass
     public static void startStandInsAndProgram() throws Exception {
-        standIn(new File("server.log"), "python3", "-m", "http.server", "80", "--directory", "server");
+        Path served = Path.of("../../../server"), copy = Path.of("server");
+        deleteTree(copy);
+        try (Stream<Path> files = Files.walk(served)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, copy.resolve(served.relativize(f)));
+            }
+        }
+        standIn(new File("server.log"), "python3", "-m", "http.server", "80", "--directory", copy.toAbsolutePath().toString());
         standIn(DEVICE_LOG.toFile(), "java", "-cp", System.getProperty("java.class.path"),
                 "standin.DeviceStandIn", "network", "--ota-seconds", "17");
         waitFor("stand-ins", () -> listening(80) && listening(3000));
         start("ConnectionType=Network\nDiscoveryMode=Manual\nDefaultIpAddress=127.0.0.1\nDefaultIpPort=2000\n"
                 + "UpdateDefaultsUponDiscovery=False\n", "Language=SHOW\nVariant=SHOW\nInvertCgx=False\n"
-                + "InvertCgxVisible=False\nWorkOffline=FALSE\nCfmUpdates=TRUE\nSuppressConnectionDialog=FALSE\n");
+                + "InvertCgxVisible=False\nWorkOffline=FALSE\nCfmUpdates=FALSE\nSuppressConnectionDialog=FALSE\n");
         view = MasterTask.getBasicView();
     }
 
@@ -95,6 +104,26 @@ public class NetworkJobsTest {
         download();
         assertFalse(Files.exists(old));
         assertEquals(18, packages("Plus"));
+        assertFalse(Files.readString(Path.of("server.log")).contains("GET /updates/CFM/CFM/"));
+    }
+
+    @Test
+    public void abDownloadWithCfmUpdatesOnNamesANewerCfmButNotAnOlderOne() throws Exception {
+        onEdt(() -> {
+            find(view.getJMenuBar(), "updatesCB", AbstractButton.class).doClick();
+            return null;
+        });
+        waitFor("setting", () -> "TRUE".equals(MasterTask.getInstance().getConfigProperty("CfmUpdates")));
+        download();
+        assertEquals("CFM_1.0.1.zip is a newer CFM. Download it from http://software.vendor.example/updates/CFM/CFM/\n",
+                awaitMessage("CFM updates"));
+        close("CFM updates");
+
+        Path cfms = Path.of("server/updates/CFM/CFM");
+        Files.move(cfms.resolve("CFM_1.0.1.zip"), cfms.resolve("CFM_0.9.0.zip"));
+        download();
+        assertEquals(2, Files.readString(Path.of("server.log")).split("GET /updates/CFM/CFM/ ").length - 1);
+        assertNull(onEdt(() -> window("CFM updates")));
     }
 
     @Test
