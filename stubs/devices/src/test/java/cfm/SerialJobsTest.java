@@ -111,11 +111,12 @@ public class SerialJobsTest {
         chooseFile(null);
         awaitOutput("Load package cancelled.");
 
-        int resets = count("mount 0x10 reset");
+        int resets = count("mount 0x10 reset"), closes = count("pass-through ends");
         press("loadPackageButton");
         answer("Select a device from the list", Evolution.class);
         chooseFile(new File("Packages/Evolution/Evolution_APP_7.12.100.cfm"));
         waitFor("reset", () -> count("mount 0x10 reset") > resets);
+        waitFor("link closed", () -> count("pass-through ends") > closes);
         assertTrue(await(AdvancedView.class).outputTextArea.getText().contains(
                 "LOADING PACAKGE: 1 of 1 :Packages/Evolution/Evolution_APP_7.12.100.cfm"));
     }
