@@ -9,6 +9,7 @@
 //        standin.MakePackages --wifi <version> <folder>   (writes AMW007_APP_<version>.cfm only)
 package standin;
 
+import cfm.constant.PlusConstants;
 import cfm.constant.PlusConstants.PackageID;
 
 import java.io.IOException;
@@ -16,7 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class MakePackages {
 
@@ -52,22 +56,24 @@ public final class MakePackages {
         for (int k = 0; k < 4; k++) bootPayload[532 - 16 + k] = (byte) (exec >> 8 * k);
         write(plus, "BOOT_" + boot + ".cfm", bootStart, 1, 1, bootPayload);
         String app = o.get("hc-app");
-        for (String variant : new String[]{"APP_GEM", "APP_AAM"}) {
-            write(plus, variant + "_" + app + ".cfm", 0x010000, 2, 0, payload(variant + " " + app + " APP_VERSION=" + app + ";", 500));
+        for (PackageID variant : new PackageID[]{PackageID.PLUS_GEM, PackageID.PLUS_AAM}) {
+            write(plus, variant.dbName + "_" + app + ".cfm", 0x010000, 2, 0,
+                    payload(variant.dbName + " " + app + " APP_VERSION=" + app + ";", 500));
         }
         write(plus, "DB_4_1.0.0.cfm", 0x100000, 4, 0, payload("DB_4 1.0.0", 300));
         write(plus, "DB_5_1.0.0.cfm", 0x110000, 5, 0, payload("DB_5 1.0.0", 300));
-        PackageID[] languages = {PackageID.PLUS_TEXT_EN, PackageID.PLUS_TEXT_SP, PackageID.PLUS_TEXT_FR,
-                PackageID.PLUS_TEXT_DE, PackageID.PLUS_TEXT_IT, PackageID.PLUS_TEXT_RU, PackageID.PLUS_FONT_ALPHA,
-                PackageID.PLUS_TEXT_ZHS, PackageID.PLUS_TEXT_JA, PackageID.PLUS_TEXT_KO, PackageID.PLUS_FONT_ZHS,
-                PackageID.PLUS_FONT_JA, PackageID.PLUS_FONT_KO};
-        for (int i = 0; i < languages.length; i++) {
-            byte[] text = payload(languages[i].dbName + " 1.0.0", languages[i].dbName.startsWith("FONT") ? 260 : 300);
+        // the packages of both language bundles that the program installs, each at its own address
+        Set<PackageID> languages = new LinkedHashSet<>(List.of(PlusConstants.ALPHABET_LANGUAGE_BUNDLE));
+        languages.addAll(List.of(PlusConstants.ASIAN_LANGUAGE_BUNDLE));
+        int start = 0x120000;
+        for (PackageID language : languages) {
+            byte[] text = payload(language.dbName + " 1.0.0", language.dbName.startsWith("FONT") ? 260 : 300);
             // text database header: byte 3 is its number (PackageID.dbNumber), which the program reads
-            if (languages[i].dbName.startsWith("DB_6")) {
-                System.arraycopy(new byte[]{'T', 'X', 'T', (byte) languages[i].dbNumber}, 0, text, 0, 4);
+            if (language.dbName.startsWith("DB_6")) {
+                System.arraycopy(new byte[]{'T', 'X', 'T', (byte) language.dbNumber}, 0, text, 0, 4);
             }
-            write(plus, languages[i].dbName + "_1.0.0.cfm", 0x120000 + 0x10000 * i, 6, 0, text);
+            write(plus, language.dbName + "_1.0.0.cfm", start, 6, 0, text);
+            start += 0x10000;
         }
         String mount = o.get("mount-app");
         write(root.resolve("Evolution"), "Evolution_APP_" + mount + ".cfm", 0x004000, 2, 0,
