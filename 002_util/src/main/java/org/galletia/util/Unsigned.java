@@ -68,8 +68,8 @@ public class Unsigned {
         
             int position = validateParameters(data, offset, length);
             // Starts at the most significant byte, the last in the span, and walks back toward
-            // offset. Example: {0x01,0x02} gives 2*256+1 = 513.
-            long result = toInt(data[position]);
+            // offset. Example: {0x01,0x02} gives 2*256+1 = 513. Length 0 gives 0.
+            long result = length == 0 ? 0 : toInt(data[position]);
             while(position>offset){
                 position--;
                 result*=256;
