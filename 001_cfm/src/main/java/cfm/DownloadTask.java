@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -73,9 +74,14 @@ class DownloadTask implements Runnable {
 
         int count;
         do {
+            if (!buffer.hasRemaining()) {   // a full buffer reads 0, never -1: double it
+                data = Arrays.copyOf(data, data.length * 2);
+                buffer = ByteBuffer.wrap(data, totalCount, data.length - totalCount);
+            }
             try {
                 count = rbc.read(buffer);
             } catch (Exception ex) {
+                close(rbc);
                 fileDisplay.println(basicViewBundle.getString("UNABLE_TO_DOWNLOAD_FILE:") + sourceDirectory);
                 display.println(ExceptionStrings.traceToString(ex));
                 MasterTask.setInternetStatus(MasterTask.StatusValues.FAILURE, null);
@@ -85,6 +91,7 @@ class DownloadTask implements Runnable {
             }
             totalCount += count;
         } while (count != -1);
+        close(rbc);
 
         totalCount++;  // the final read added -1 to totalCount; undo it
         MasterTask.setInternetStatus(MasterTask.StatusValues.SUCCESS, null);
@@ -148,9 +155,14 @@ class DownloadTask implements Runnable {
             totalCount = 0;
 
             do {
+                if (!buffer.hasRemaining()) {
+                    data = Arrays.copyOf(data, data.length * 2);
+                    buffer = ByteBuffer.wrap(data, totalCount, data.length - totalCount);
+                }
                 try {
                     count = rbc.read(buffer);
                 } catch (IOException ex) {
+                    close(rbc);
                     fileDisplay.println(basicViewBundle.getString("PROBLEM_READING_INTERNET_FILE"));
                     display.println(ExceptionStrings.traceToString(ex));
                     showFileErrorOnGui();
@@ -158,6 +170,7 @@ class DownloadTask implements Runnable {
                 }
                 totalCount += count;
             } while (count != -1);
+            close(rbc);
 
             totalCount++;   // the final read added -1 to totalCount; undo it
             // show progress...
@@ -190,6 +203,14 @@ class DownloadTask implements Runnable {
         mt.downloadLatch.countDown();
         if (mt.downloadLatch.getCount() == 0) {
             mt.setPackageStatus(MasterTask.PackageStatus.VALID);
+        }
+    }
+
+    private static void close(ReadableByteChannel channel) {
+        try {
+            channel.close();
+        } catch (IOException ex) {
+            // all that was wanted has been read
         }
     }
 

@@ -146,7 +146,7 @@ public class FileProperties {
     public synchronized Object setProperty(final String key, final String value) {
         final String result = (String) properties.setProperty(key, value);
         //only save if we have a change
-        if (!value.equalsIgnoreCase(result)) {
+        if (!value.equals(result)) {
             safeSaveToFile();
         }
         return result;

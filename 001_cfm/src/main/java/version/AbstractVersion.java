@@ -36,14 +36,13 @@ abstract class AbstractVersion implements Version {
     }
 
     AbstractVersion(float ver) {
-        // Reads minor as two decimal digits and build as four more; for example, 1.02 would give
-        // major 1 and minor 2. Float rounding can make a part come out one lower than written.
+        // Reads minor as two decimal digits and build as four more, rounded to the nearest
+        // millionth so that float rounding does not lower a part; 1.02 gives major 1, minor 2.
         float temp = ver;
         major = (int)temp;
-        temp = (temp - major) * 100;
-        minor = (int)temp;
-        temp = (temp - minor) * 10000;
-        build = (int)temp;
+        int millionths = Math.round((temp - major) * 1000000);
+        minor = millionths / 10000;
+        build = millionths % 10000;
         version = (major << 24) | (minor << 16) | build;
     }
 
@@ -87,9 +86,8 @@ abstract class AbstractVersion implements Version {
         if(second == null) {
             throw new NullPointerException("Can not compare Version to null");
         }
-        // This is a signed comparison, so any version with a major of 128 or more counts as
-        // smaller than versions with a lower major.
-        return version > second.asInt();
+        // Unsigned, as major is an unsigned byte: a major of 128 or more is the larger.
+        return Integer.compareUnsigned(version, second.asInt()) > 0;
     }
 
     @Override

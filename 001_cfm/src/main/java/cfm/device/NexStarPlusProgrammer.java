@@ -58,8 +58,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
     public ErrorCode program() {
         File directory = new File("Packages/Plus/");
         refreshRemoteVariables();
-        // listFiles returns null if the directory is missing; getPackageFiles then throws
-        // IllegalArgumentException, which is not caught here.
+        // listFiles returns null if the directory is missing; getPackageFiles then returns null.
         File[] availableFiles = directory.listFiles(MasterTask.CFM_FILE_FILTER);
 
         File[] bootFile;
@@ -251,7 +250,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
     }
 
     /**
-     * Returns one file per required package, in the same order; throws if any is absent.
+     * Returns one file per required package, in the same order, or null if any is absent.
      */
     private File[] getPackageFiles(PlusConstants.PackageID[] requiredPackages, File[] availableFiles) {
         if (requiredPackages == null || requiredPackages.length == 0) {
@@ -259,11 +258,16 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
         }
         // Fewer files than packages cannot satisfy the list, so this fails before any search.
         if (availableFiles == null || availableFiles.length < requiredPackages.length) {
-            throw new IllegalArgumentException("available files has insufficient length");
+            display.println("available files has insufficient length");
+            return null;
         }
         ArrayList<File> fileList = new ArrayList();
         for (PlusConstants.PackageID packageID : requiredPackages) {
-            fileList.add(getOnePackage(packageID.dbName, availableFiles));
+            File file = getOnePackage(packageID.dbName, availableFiles);
+            if (file == null) {
+                return null;
+            }
+            fileList.add(file);
         }
         File[] result = new File[requiredPackages.length];
         return fileList.toArray(result);
@@ -284,6 +288,6 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
         String s = "Required package:" + fileNameHeader + " was not found in availableFiles: "
                 + Viewer.NEW_LINE + Arrays.toString(availableFiles);
         display.println(s);
-        throw new IllegalStateException(s);
+        return null;
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -50,12 +51,14 @@ public abstract class PlusDevice extends AbstractDevice {
 
     @Override
     public void release() {
-        // Waits for a cancelled task to end before closing the link so it does not use a closed
-        // link.
+        // Cancels a running task before closing the link; get() on it then throws
+        // CancellationException at once.
         if (task != null && !task.isDone()) {
             task.cancel(false);
             try {
                 task.get();
+            } catch (CancellationException ex) {
+                // the cancel above; the link is released below
             } catch (InterruptedException ex) {
                 Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
@@ -187,7 +190,7 @@ public abstract class PlusDevice extends AbstractDevice {
     public void restart(byte value) throws InterruptedException {
         // Before boot version 0x02000000 only NexStarPlusHC is restarted, via exec code at address
         // 0; other devices get nothing.
-        if (getBootVersion().asInt() < 0x0200_0000) {
+        if (Integer.compareUnsigned(getBootVersion().asInt(), 0x0200_0000) < 0) {
             if (this instanceof NexStarPlusHC) {
                 this.executeCode(0, (byte) 0);
             }

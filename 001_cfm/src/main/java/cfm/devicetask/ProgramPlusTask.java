@@ -65,10 +65,10 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 		eraseBlockSize = (int) replyBuffer.getInt();
 		maxDataSize = (int) replyBuffer.getShort();
 
-		//reduce maxDataSize if the device requires smaller packets
+		//reduce maxDataSize if the device or the link requires smaller packets (0 is no limit)
 		int packetSize = device.requiresSmallPackets();
 		int linkPacketSize = link.getMaximumPacketSize();
-		if (linkPacketSize > packetSize)
+		if (linkPacketSize > 0 && (packetSize <= 0 || linkPacketSize < packetSize))
 			packetSize = linkPacketSize;
 		if (packetSize > 0)
 			if (maxDataSize > packetSize) {
@@ -94,6 +94,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 		int fileLength = (int) file.length();
 		if (fileLength < 16 + 18) {
 			display.println("file is not a valid .cfm file");
+			closeFiles();
 			throw new IllegalArgumentException("file is not a valid .cfm file");
 		}
 

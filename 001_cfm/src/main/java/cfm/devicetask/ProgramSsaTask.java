@@ -415,12 +415,12 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
             }
             finally {
                 try {
+                    if(in != null) {
+                        in.close();
+                    }
                     if(out != null) {
                         out.flush();
                         out.close();
-                    }
-                    if(in != null) {
-                        in.close();
                     }
                 }
                 catch(IOException ex) {

@@ -58,10 +58,10 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode, Integer> {
             display.println("unable to acquire port 3000.  No attmept to program made");
             return result;
         }
-        link.open(port3000);            
         WifiCommander commander =
                 new WifiCommander(display, device.getLink());
         try {
+            link.open(port3000);            
             result = doProgramming(commander);
         }
         catch(InterruptedException ex) {

@@ -7,8 +7,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -191,13 +189,6 @@ public final class LanguageDialog extends JFrame {
 		jPanel3.setName("jPanel3");
 		selectB.setText(bundle.getString("Select_Button_Text"));
 		selectB.setName("selectB");
-		// The dialog is closed by a mouse click, not an action event, so activating the button
-		// from the keyboard does not trigger selectBMouseClicked.
-		selectB.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent evt) {
-				selectBMouseClicked(evt);
-			}
-		});
 		selectB.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				selectBActionPerformed(evt);
@@ -300,9 +291,6 @@ public final class LanguageDialog extends JFrame {
 	}
 
 	private void selectBActionPerformed(ActionEvent evt) {
-	}
-
-	private void selectBMouseClicked(MouseEvent evt) {
 		// The frame is hidden before the flag is set and the command is queued, so whatever
 		// handles SET_LANGUAGES_HIDE sees the dialog already hidden.
 		this.setVisible(false);

@@ -233,12 +233,10 @@ public final class VariantDialog extends JFrame {
 
         selectB.setText(bundle.getString("Select_Button_Text"));
         selectB.setName("selectB"); // NOI18N
-        // Uses mouseClicked, so only a mouse click on Select triggers it, not keyboard activation
-        // of the button.
-        selectB.addMouseListener(new java.awt.event.MouseAdapter() {
+        selectB.addActionListener(new java.awt.event.ActionListener() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                selectBMouseClicked(evt);
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                selectBActionPerformed(evt);
             }
         });
 
@@ -317,7 +315,7 @@ public final class VariantDialog extends JFrame {
         pack();
     }
 
-    private void selectBMouseClicked(java.awt.event.MouseEvent evt) {
+    private void selectBActionPerformed(java.awt.event.ActionEvent evt) {
         this.setVisible(false);
         this.selectButtonPressed = true;
         hideDialog();

@@ -186,6 +186,9 @@ public class NetworkLink extends AbstractLink {
             return null;
         } else if (isConnected) {
             display.println("Warning: open called on Netowrk Port when already connected and not locked.  closing");
+            if (newPortal == null) {
+                newPortal = activePortal;   // releaseLink clears it
+            }
             releaseLink();
         }
         if (newPortal != null) {

@@ -51,7 +51,7 @@ public void receiveLinkData(byte[] data)
 /**
  * Safe to call repeatedly; the attached flag keeps the listener from being removed twice.
  */
-public void release()
+public synchronized void release()
     {
     if (attached)
 	{
@@ -63,7 +63,7 @@ public void release()
 /**
  * Subscribes at most once, so repeated commands do not register duplicate listeners.
  */
-private void acquire()
+private synchronized void acquire()
     {
     if (!attached)
 	{

@@ -38,10 +38,9 @@ public class LoosePlusMessageParser extends PlusMessageParser
     dataCount = internalLength;
     message.length = dataCount;
     message.type = message.data[2];
-    // Signed bytes are added, so a byte above 0x7F changes this value.
-    message.checksum = (message.data[dataCount - 1] + (0x100 * message.data[dataCount - 2]));
+    message.checksum = (Unsigned.toInt(message.data[dataCount - 1]) + (0x100 * Unsigned.toInt(message.data[dataCount - 2])));
     message.params = Arrays.copyOfRange(message.data, 3, dataCount - 2);
-    message.rawData = Arrays.copyOfRange(message.data, 2, dataCount - 1);
+    message.rawData = Arrays.copyOfRange(message.data, 2, dataCount - 2);
     message.isValid = true;
     message.error = Message.NO_ERROR;
     }

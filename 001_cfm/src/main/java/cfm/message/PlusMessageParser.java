@@ -116,10 +116,10 @@ public void parse(Message message)
 	    {
 	    message.length = dataCount;
 	    message.type = message.data[2];
-	    message.checksum = (message.data[dataCount-1] + (0x100 * message.data[dataCount-2]));
+	    message.checksum = (Unsigned.toInt(message.data[dataCount-1]) + (0x100 * Unsigned.toInt(message.data[dataCount-2])));
 	    message.params = Arrays.copyOfRange(message.data, 3, dataCount-2);
-	    // Includes the type and the CRC high byte but not the CRC low byte.
-	    message.rawData = Arrays.copyOfRange(message.data, 2, dataCount-1);
+	    // The type and the params, without the size and the CRC, as assemble takes them.
+	    message.rawData = Arrays.copyOfRange(message.data, 2, dataCount-2);
 	    message.isValid = true;
 	    message.error = Message.NO_ERROR;
 	    return;

@@ -11,14 +11,27 @@ public class PlusMessageTest {
 
     @Test
     public void aBuiltFrameCarriesItsCrcAndParsesBack() {
-        byte[] frame = new PlusMessage(new byte[]{2, 2}).getData();
+        PlusMessage built = new PlusMessage(new byte[]{2, 2});
+        byte[] frame = built.getData();
         assertArrayEquals(new byte[]{6, 0, 2, 2, 0x61, (byte) 0xB9}, frame);
+        assertArrayEquals(new byte[]{2, 2}, built.rawData);
 
         PlusMessage received = new PlusMessage();
         assertNull(received.appendData(frame));
         assertTrue(received.isValid);
         assertEquals(2, received.type);
         assertArrayEquals(new byte[]{2}, received.getParameters());
+        assertEquals(0x61B9, received.checksum);
+        assertArrayEquals(new byte[]{2, 2}, received.rawData);
+    }
+
+    @Test
+    public void aFrameWithTrailingBytesParsesToTheSameMessage() {
+        PlusMessage received = new PlusMessage();
+        assertNull(received.appendData(new byte[]{6, 0, 2, 2, 0x61, (byte) 0xB9, 0x55}));
+        assertTrue(received.isValid);
+        assertEquals(0x61B9, received.checksum);
+        assertArrayEquals(new byte[]{2, 2}, received.rawData);
     }
 
     @Test

@@ -95,10 +95,12 @@ public class NetworkJobsTest {
 
     @Test
     public void aDownloadFetchesThePackagesAndDropsOnesNoLongerServed() throws Exception {
+        Files.write(Path.of("server/updates/CFM/AstroFi/AstroFi_APP_1.0.0.cfm"), new byte[5 << 20]);
         download();
         waitFor("internet status", () -> view.internetTextLabel.getText().equals("All packages downloaded"));
         assertEquals(18, packages("Plus"));
         assertTrue(Files.exists(Path.of("Packages/Evolution/Evolution_APP_7.12.100.cfm")));
+        assertEquals(5 << 20, Files.size(Path.of("Packages/AstroFi/AstroFi_APP_1.0.0.cfm")));
 
         Path old = Files.write(Path.of("Packages/Plus/DB_4_0.9.0.cfm"), new byte[40]);
         download();
@@ -151,18 +153,18 @@ public class NetworkJobsTest {
         Thread.sleep(300);
         onEdt(() -> {
             vd.selectEqRB.doClick();
+            find(vd.getContentPane(), "selectB", JButton.class).doClick(); // as the keyboard does
             return null;
         });
-        click(find(vd.getContentPane(), "selectB", JButton.class));
 
 
         LanguageDialog ld = MasterTask.getInstance().getLanguageDialog();
         waitFor("language dialog", ld::isShowing);
         onEdt(() -> {
             ld.selectAlphabetRB.doClick();
+            find(ld.getContentPane(), "selectB", JButton.class).doClick();
             return null;
         });
-        click(find(ld.getContentPane(), "selectB", JButton.class));
 
         assertEquals("Every device is up to date.\n", awaitMessage("Update"));
         close("Update");

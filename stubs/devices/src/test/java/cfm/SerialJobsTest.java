@@ -158,6 +158,21 @@ public class SerialJobsTest {
     }
 
     @Test
+    public void gbUpdateWithAPackageMissingSaysWhichAndThatTheHandControllerFailed() throws Exception {
+        Path font = Path.of("Packages/Plus/FONT_alpha_1.0.0.cfm"), aside = Path.of("FONT_alpha_1.0.0.cfm");
+        Files.move(font, aside);
+        try {
+            view.updateButton.getAction().actionPerformed(null);
+            assertEquals("NexStar+: the update failed. Save the debug info to see why.\n", awaitMessage("Update"));
+            close("Update");
+            awaitOutput("Required package:FONT_alpha was not found");
+            awaitOutput("mandatory files are missing for NexStar+ update");
+        } finally {
+            Files.move(aside, font);
+        }
+    }
+
+    @Test
     public void hAuxConnectCarriesTheTimeToTheDevice() throws Exception {
         press("getTimeB");
         awaitOutput("timeDifference is:");
