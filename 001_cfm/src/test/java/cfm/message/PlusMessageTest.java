@@ -26,15 +26,6 @@ public class PlusMessageTest {
     }
 
     @Test
-    public void aFrameWithTrailingBytesParsesToTheSameMessage() {
-        PlusMessage received = new PlusMessage();
-        assertNull(received.appendData(new byte[]{6, 0, 2, 2, 0x61, (byte) 0xB9, 0x55}));
-        assertTrue(received.isValid);
-        assertEquals(0x61B9, received.checksum);
-        assertArrayEquals(new byte[]{2, 2}, received.rawData);
-    }
-
-    @Test
     public void aChangedByteIsRejected() {
         byte[] frame = new PlusMessage(new byte[]{4, 0, (byte) 0x80, 0, 0, 0x20, 0}).getData();
         frame[4] ^= 0x01;

@@ -153,18 +153,18 @@ public class NetworkJobsTest {
         Thread.sleep(300);
         onEdt(() -> {
             vd.selectEqRB.doClick();
-            find(vd.getContentPane(), "selectB", JButton.class).doClick(); // as the keyboard does
             return null;
         });
+        click(find(vd.getContentPane(), "selectB", JButton.class));
 
 
         LanguageDialog ld = MasterTask.getInstance().getLanguageDialog();
         waitFor("language dialog", ld::isShowing);
         onEdt(() -> {
             ld.selectAlphabetRB.doClick();
-            find(ld.getContentPane(), "selectB", JButton.class).doClick();
             return null;
         });
+        click(find(ld.getContentPane(), "selectB", JButton.class));
 
         assertEquals("Every device is up to date.\n", awaitMessage("Update"));
         close("Update");
