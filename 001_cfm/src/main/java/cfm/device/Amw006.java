@@ -11,6 +11,7 @@ import cfm.message.Message;
 
 import java.io.File;
 
+import version.PlusVersion;
 import version.Version;
 
 /**
@@ -60,7 +61,7 @@ public class Amw006 extends LinkingDevice {
       // Version is read at each poll, so a version set after construction changes the wait.
       Version v = device.getAppVersion();
       // app versions from 0x02000000 up get a shorter extra wait
-      if (v != null && Integer.compareUnsigned(v.asInt(), 0x02000000) >= 0) {
+      if (v != null && v.greaterThanOrEqualTo(new PlusVersion(2, 0, 0))) {
         // Example: with a timeout of 1000 ms, versions from 0x02000000 wait 2500 ms and older or
         // unknown versions wait 4000 ms.
         return (Message) super.poll(timeout + 1500);

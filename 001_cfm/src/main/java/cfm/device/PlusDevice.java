@@ -190,7 +190,7 @@ public abstract class PlusDevice extends AbstractDevice {
     public void restart(byte value) throws InterruptedException {
         // Before boot version 0x02000000 only NexStarPlusHC is restarted, via exec code at address
         // 0; other devices get nothing.
-        if (Integer.compareUnsigned(getBootVersion().asInt(), 0x0200_0000) < 0) {
+        if (getBootVersion().lessThan(new PlusVersion(2, 0, 0))) {
             if (this instanceof NexStarPlusHC) {
                 this.executeCode(0, (byte) 0);
             }
