@@ -74,10 +74,7 @@ class DownloadTask implements Runnable {
 
         int count;
         do {
-            if (!buffer.hasRemaining()) {   // a full buffer reads 0, never -1: double it
-                data = Arrays.copyOf(data, data.length * 2);
-                buffer = ByteBuffer.wrap(data, totalCount, data.length - totalCount);
-            }
+            buffer = withRoom(buffer);
             try {
                 count = rbc.read(buffer);
             } catch (Exception ex) {
@@ -100,7 +97,7 @@ class DownloadTask implements Runnable {
 
         String text;
         try {
-            text = new String(data, 0, totalCount, "US-ASCII");
+            text = new String(buffer.array(), 0, totalCount, "US-ASCII");
         } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException("'US-ASCII' Charset not present in JVM");
         }
@@ -155,10 +152,7 @@ class DownloadTask implements Runnable {
             totalCount = 0;
 
             do {
-                if (!buffer.hasRemaining()) {
-                    data = Arrays.copyOf(data, data.length * 2);
-                    buffer = ByteBuffer.wrap(data, totalCount, data.length - totalCount);
-                }
+                buffer = withRoom(buffer);
                 try {
                     count = rbc.read(buffer);
                 } catch (IOException ex) {
@@ -179,7 +173,7 @@ class DownloadTask implements Runnable {
             try {
                 fos = new FileOutputStream(destinationDirectory + fileName);
 
-                fos.write(data, 0, totalCount); // overwrites the files content
+                fos.write(buffer.array(), 0, totalCount); // overwrites the files content
             } catch (FileNotFoundException ex) {
                 fileDisplay.println("file not found: " + destinationDirectory + fileName);
                 showFileErrorOnGui();
@@ -204,6 +198,14 @@ class DownloadTask implements Runnable {
         if (mt.downloadLatch.getCount() == 0) {
             mt.setPackageStatus(MasterTask.PackageStatus.VALID);
         }
+    }
+
+    /** A full buffer reads 0 bytes, never -1: this gives it twice the room, keeping what it holds. */
+    private static ByteBuffer withRoom(ByteBuffer buffer) {
+        if (buffer.hasRemaining()) {
+            return buffer;
+        }
+        return ByteBuffer.wrap(Arrays.copyOf(buffer.array(), buffer.capacity() * 2), buffer.position(), buffer.capacity());
     }
 
     private static void close(ReadableByteChannel channel) {
