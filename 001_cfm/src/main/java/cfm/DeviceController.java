@@ -90,7 +90,7 @@ public enum DeviceController {
                 }
             }
         } finally {
-            Runnable r = new CleanUpdAfterProgramAllTask(primaryDevices, deviceList);
+            Runnable r = new CleanUpAfterProgramAllTask(primaryDevices, deviceList);
             execute(r);
         }
     }
@@ -294,12 +294,12 @@ public enum DeviceController {
         }
     }
     
-    private static class CleanUpdAfterProgramAllTask implements Runnable {
+    private static class CleanUpAfterProgramAllTask implements Runnable {
 
         private final List<Device> primaryDevices;
         private final List<Device> allDevices;
 
-        CleanUpdAfterProgramAllTask(List<Device> primaryDevices, List<Device> allDevices) {
+        CleanUpAfterProgramAllTask(List<Device> primaryDevices, List<Device> allDevices) {
             this.primaryDevices = primaryDevices;
             this.allDevices = allDevices;
         }

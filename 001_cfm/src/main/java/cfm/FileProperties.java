@@ -136,7 +136,7 @@ public class FileProperties {
         return properties.propertyNames();
     }
 
-    public Set<String> stringProperyNames() {
+    public Set<String> stringPropertyNames() {
         return properties.stringPropertyNames();
     }
 

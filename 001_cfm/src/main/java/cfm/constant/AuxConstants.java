@@ -60,9 +60,9 @@ public class AuxConstants {
      */
     public final String fileIdentifier;
 
-    AuxPackageID(String dbName, int dbNumber) {
+    AuxPackageID(String fileIdentifier, int dbNumber) {
       this.dbNumber = dbNumber;
-      this.fileIdentifier = dbName;
+      this.fileIdentifier = fileIdentifier;
     }
 
 

@@ -71,8 +71,8 @@ public abstract class LinkingDevice extends PlusDevice implements Link {
   }
 
   @Override
-  public ErrorCode acquireLink(Portal<?> unused) {
-    if (unused == null) {
+  public ErrorCode acquireLink(Portal<?> newPortal) {
+    if (newPortal == null) {
       return new ErrorCode("Device.acquire() called with portal == null");
     }
     if (link.isConnected()) {

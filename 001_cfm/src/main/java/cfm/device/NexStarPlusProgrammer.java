@@ -24,7 +24,7 @@ import org.galletia.util.Unsigned;
 public class NexStarPlusProgrammer extends AbstractProgrammer {
 
     private final MasterTask mt;
-    private LanguageDialog ld;
+    private LanguageDialog languageDialog;
     private File[] collection;
 
     /**
@@ -46,7 +46,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
      */
     private void refreshRemoteVariables() {
         display = mt.getDisplay();
-        ld = mt.getLanguageDialog();
+        languageDialog = mt.getLanguageDialog();
     }
 
     @Override
@@ -87,20 +87,20 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
 
             //APPLICATION AAHC
             PlusVariant variant = determineVariant(appInfoData);
-            PlusConstants.PackageID[] newVariant;
+            PlusConstants.PackageID[] appPackages;
             switch (variant) {
                 case AAM:
-                    newVariant = PlusConstants.PLUS_APP_AAM;
+                    appPackages = PlusConstants.PLUS_APP_AAM;
                     break;
                 case GEM:
-                    newVariant = PlusConstants.PLUS_APP_GEM;
+                    appPackages = PlusConstants.PLUS_APP_GEM;
                     break;
                 // UNKNOWN returns null after the finally releases the device; nothing is installed
                 // and no ErrorCode is given.
                 default:
                     return null;//programming failed because variant could not be determined
             }
-            appFile = getPackageFiles(newVariant, availableFiles);
+            appFile = getPackageFiles(appPackages, availableFiles);
 
             //get the language package(s)
             String language = mt.getConfigProperty("Language");
@@ -108,29 +108,29 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
             // NullPointerException here.
             if (language.equals("SHOW")) {
                 mt.showLanguageDialog();
-                ld = mt.getLanguageDialog();
+                languageDialog = mt.getLanguageDialog();
                 // Polls once a second until the dialog is hidden, so a choice can take up to a
                 // second to be noticed.
-                while (ld.isVisible()) {//wait until user makes a choice
+                while (languageDialog.isVisible()) {//wait until user makes a choice
                     try {
                         Thread.sleep(1000);//TODO change back to wait method
                     } catch (InterruptedException ex) {
-                        ld.setVisible(false);//force languageDialog to become inVisible
+                        languageDialog.setVisible(false);//force languageDialog to become inVisible
                         display.println("MT was interrupted waiting for Language Dialog");
                         MasterTask.setTaskStatus(MasterTask.StatusValues.FAILURE, null);
                         return null;//TODO Do something with the stack trace
                     }
                 }
                 // Closing the dialog without Select counts as an abort and marks the task FAILURE.
-                if (!ld.selectButtonPressed) {
+                if (!languageDialog.selectButtonPressed) {
                     display.println("User aborted programming by closing Language Dialog");
                     MasterTask.setTaskStatus(MasterTask.StatusValues.FAILURE, null);
                     return null;
                 }
                 mt.hideLanguageDialog();
-                if (ld.automaticRB.isSelected()) {
+                if (languageDialog.automaticRB.isSelected()) {
                     language = "AUTO";
-                } else if (ld.selectAlphabetRB.isSelected()) {
+                } else if (languageDialog.selectAlphabetRB.isSelected()) {
                     language = "ALPHABET";
                 } else {
                     language = "ASIAN";
@@ -159,15 +159,15 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
                     }
                 }
             }
-            PlusConstants.PackageID[] installedLanguages;
+            PlusConstants.PackageID[] languageBundle;
             // Any language value other than ALPHABET, including unknown config strings, installs
             // the ASIAN bundle.
             if (language.equals("ALPHABET")) {
-                installedLanguages = PlusConstants.ALPHABET_LANGUAGE_BUNDLE;
+                languageBundle = PlusConstants.ALPHABET_LANGUAGE_BUNDLE;
             } else {
-                installedLanguages = PlusConstants.ASIAN_LANGUAGE_BUNDLE;
+                languageBundle = PlusConstants.ASIAN_LANGUAGE_BUNDLE;
             }
-            languageFiles = getPackageFiles(installedLanguages, availableFiles);
+            languageFiles = getPackageFiles(languageBundle, availableFiles);
         } catch (IOException ex) {
             String s = "An execption was thrown while analyzing NexStar+ HC.";
             display.println(s + ex);

@@ -210,10 +210,10 @@ public abstract class PlusDevice extends AbstractDevice {
                 }
             }
             // Reset message is type 0x09 followed by the caller's value.
-            byte[] writeBlockMessage = new byte[2];
-            writeBlockMessage[0] = (byte) 0x09;
-            writeBlockMessage[1] = value;
-            Message request = new PlusMessage(writeBlockMessage);
+            byte[] resetMessage = new byte[2];
+            resetMessage[0] = (byte) 0x09;
+            resetMessage[1] = value;
+            Message request = new PlusMessage(resetMessage);
             link.sendMessage(request);
             try {
                 // Parsing is off while the device resets so its reset output is not read as

@@ -70,12 +70,12 @@ abstract class ZentriOsProgrammer implements Programmer
       }
 
       // The version is parsed from the file name itself, so the name must carry it.
-      Version currentVersion = Versions.fromString(fileName);
+      Version fileVersion = Versions.fromString(fileName);
 
-      display.println("found " + name + " firmware file with version: " + currentVersion.toString());
+      display.println("found " + name + " firmware file with version: " + fileVersion.toString());
       display.println("scheduling Update task");
       device.setStatus(Device.Status.READY);
-      DeviceTask task = createProgramingTask(device, portal3000, currentVersion);
+      DeviceTask task = createProgramingTask(device, portal3000, fileVersion);
       DeviceController.execute(task);
       // Always returns null, even when nothing is scheduled; the update result comes from the
       // scheduled task, not from this method.

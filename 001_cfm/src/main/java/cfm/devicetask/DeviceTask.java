@@ -60,7 +60,7 @@ public abstract class DeviceTask<T, V> implements RunnableFuture<T>,MessageListe
    {
 
       display = MasterTask.getInstance().getDisplay();
-      final Callable<T> tempCallable = new Callable<T>()
+      final Callable<T> callable = new Callable<T>()
       {
          @Override
          public T call() throws Exception 
@@ -79,7 +79,7 @@ public abstract class DeviceTask<T, V> implements RunnableFuture<T>,MessageListe
       //The strange thing here is that we are doing essentially a SwingWorker with a FutureTask
       // So instead of overriding process or timeout like in the normal SwingWorker, we
       // override done() which is what FutureTask uses for timeout or normal completion.
-      future = new FutureTask<T>(tempCallable)
+      future = new FutureTask<T>(callable)
       {
          @Override
          protected void done()

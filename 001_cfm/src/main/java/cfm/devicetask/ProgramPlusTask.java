@@ -419,10 +419,10 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 		return true;
 	}
 	private boolean updateBootVersion(ErrorCode retValue) throws InterruptedException {
-		byte[] writeBlockMessage = new byte[2];
-		writeBlockMessage[0] = 0x02;			//send a command
-		writeBlockMessage[1] = 0x02;			//REQUEST_VERSION from the bootloader
-		request = new PlusMessage(writeBlockMessage);
+		byte[] versionRequest = new byte[2];
+		versionRequest[0] = 0x02;			//send a command
+		versionRequest[1] = 0x02;			//REQUEST_VERSION from the bootloader
+		request = new PlusMessage(versionRequest);
 		int retry = 2;
 		while (retry != 0) {
 			link.sendMessage(request);

@@ -253,14 +253,14 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
                 List<File> files = Arrays.asList(File.listRoots());
 
                 for(File f : files) {
-                    String s1 = fsv.getSystemDisplayName(f);
-                    String s2 = fsv.getSystemTypeDescription(f);
+                    String displayName = fsv.getSystemDisplayName(f);
+                    String typeDescription = fsv.getSystemTypeDescription(f);
 
-                    display.println("getSystemDisplayName : " + s1);
-                    display.println("getSystemTypeDescription : " + s2);
+                    display.println("getSystemDisplayName : " + displayName);
+                    display.println("getSystemTypeDescription : " + typeDescription);
 
                     // If several roots match, the last one in the list wins.
-                    if(s1.contains("CELESTRON")) {
+                    if(displayName.contains("CELESTRON")) {
                         result = f;
                         display.println("SSA found");
                     }
@@ -272,9 +272,9 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
                 // NullPointerException.
                 List<File> files = Arrays.asList(volumes.listFiles());
                 for(File f : files) {
-                    String s0 = f.getName();
-                    display.println("filename: " + s0);
-                    if(s0.startsWith("CELESTRON")) {
+                    String name = f.getName();
+                    display.println("filename: " + name);
+                    if(name.startsWith("CELESTRON")) {
                         result = f;
                         display.println("SSA found");
                     }

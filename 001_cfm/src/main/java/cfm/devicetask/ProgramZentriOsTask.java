@@ -157,11 +157,11 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode, Integer> {
     /**
      * Returns false on timeout; any other I/O error is passed to the caller.
      */
-    boolean awaitBrodacast(long timeout) throws IOException {
+    boolean awaitBroadcast(long timeout) throws IOException {
         try {
-            InetSocketAddress newSocket =
+            InetSocketAddress socketAddress =
                     NetworkBroadcastListener.getSocketAddress(timeout);
-            display.println("BraodcastPacket found on socket: " + newSocket);
+            display.println("BraodcastPacket found on socket: " + socketAddress);
             return true;
         }
         catch(SocketTimeoutException ex) {

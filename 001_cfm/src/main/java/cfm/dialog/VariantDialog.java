@@ -52,7 +52,7 @@ public final class VariantDialog extends JFrame {
     private JScrollPane jScrollPane2;
     private JTextArea jTextArea1;
     private JTextArea jTextArea2;
-    private ButtonGroup languageBG;
+    private ButtonGroup variantBG;
     public JRadioButton selectAltAzRB;
     private JButton selectB;
     public JRadioButton selectEqRB;
@@ -80,7 +80,7 @@ public final class VariantDialog extends JFrame {
     private void initComponents() {
 
         futureSelectionBG = new ButtonGroup();
-        languageBG = new ButtonGroup();
+        variantBG = new ButtonGroup();
         jPanel1 = new JPanel();
         selectAltAzRB = new JRadioButton();
         jLabel1 = new JLabel();
@@ -113,9 +113,9 @@ public final class VariantDialog extends JFrame {
         jPanel1.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         jPanel1.setName("jPanel1"); // NOI18N
 
-        // Both mount buttons share languageBG, so exactly one of Alt Az or Equatorial is selected
+        // Both mount buttons share variantBG, so exactly one of Alt Az or Equatorial is selected
         // at a time.
-        languageBG.add(selectAltAzRB);
+        variantBG.add(selectAltAzRB);
         // Alt Az is the default mount until setVariant applies a saved value.
         selectAltAzRB.setSelected(true);
         selectAltAzRB.setName("selectAltAzRB"); // NOI18N
@@ -171,7 +171,7 @@ public final class VariantDialog extends JFrame {
         jPanel2.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         jPanel2.setName("jPanel2"); // NOI18N
 
-        languageBG.add(selectEqRB);
+        variantBG.add(selectEqRB);
         selectEqRB.setName("selectEqRB"); // NOI18N
 
         jLabel6.setFont(new java.awt.Font("Tahoma", 1, 14));
@@ -355,17 +355,17 @@ public final class VariantDialog extends JFrame {
      * called on it. It also clears selectButtonPressed so a previous Select does not count for
      * this request.
      */
-    public void setVariant(String lang) {
+    public void setVariant(String variant) {
         this.selectButtonPressed = false;
-        if (lang.equals("AUTO")) {
+        if (variant.equals("AUTO")) {
             // doClick selects the button inside its ButtonGroup, deselecting the others, and fires
             // its listeners as a real click would.
             automaticRB.doClick();
-        } else if (lang.equals("SHOW")) {
+        } else if (variant.equals("SHOW")) {
             showRB.doClick();
         } else {
             selectedRB.doClick();
-            if (lang.equals("GEM")) {
+            if (variant.equals("GEM")) {
                 selectEqRB.doClick();
             } else {
                 selectAltAzRB.doClick();

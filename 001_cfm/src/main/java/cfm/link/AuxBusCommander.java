@@ -16,13 +16,13 @@ import version.PlusVersion;
 public class AuxBusCommander
 {
 	private final MessageQueue queue;
-	private final Link sLink;
+	private final Link link;
 	private final AbstractTextViewer display;
 	private final Bridge bridge;
 	
 	public AuxBusCommander( Link link, Bridge bridge, MessageQueue queue )
 	{
-		sLink = link;
+		this.link = link;
 		this.queue = queue;
 		this.bridge = bridge;
 		display = MasterTask.getInstance().getDisplay();		
@@ -51,17 +51,17 @@ public class AuxBusCommander
 		int auxAddress = (Integer) portal.getPortal();
 		byte data[] = { (byte) 0x8A };
 		Message message = new AuxBusMessage( data, auxAddress );
-		sLink.setMessage( new AuxBusMessage() );
+		link.setMessage( new AuxBusMessage() );
 		// The queue is cleared before each send, so the poll below sees only replies to this
 		// command.
 		queue.clear();
-		sLink.sendMessage( message );
+		link.sendMessage( message );
 		// Waits 200 ms before the bridge moves to 115200, then parses PlusMessages from the boot
 		// loader.
 		Thread.sleep( 200 );
 		bridge.setBaudRate( 115200 );
 				
-		sLink.setMessage( new PlusMessage() );
+		link.setMessage( new PlusMessage() );
 		queue.clear();
 		
 		Thread.sleep( 500 );
@@ -81,7 +81,7 @@ public class AuxBusCommander
 		// Byte 6 is sent back after the sync check whether or not the sync was seen.
 		byte data2[] = { 6 };
 		message = new PlusMessage( data2 );
-		sLink.sendMessage( message );
+		link.sendMessage( message );
 		
 		Thread.sleep( 210 );
 				
@@ -205,9 +205,9 @@ public class AuxBusCommander
 		AuxBusMessage message = new AuxBusMessage( command, destination );
 		// The link must parse aux bus messages to get the reply, so the parser is set before
 		// sending.
-		sLink.setMessage( new AuxBusMessage() );
+		link.setMessage( new AuxBusMessage() );
 		queue.clear();
-		sLink.sendMessage( message );
+		link.sendMessage( message );
 		// Returns null when nothing arrives within timeOut.
 		Message reply = (Message) queue.poll( timeOut );
 		return (AuxBusMessage) reply;

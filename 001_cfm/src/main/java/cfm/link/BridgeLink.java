@@ -109,7 +109,7 @@ public class BridgeLink extends AbstractLink{
             result = this.seekMotorControl( portal);
          } else if( auxAddress == 13 ||
                     auxAddress == 14){ // hand controllers
-            result = this.seeekHandControl( portal);
+            result = this.seekHandControl( portal);
          } else if( auxAddress >=  48 &&
                     auxAddress <=  50){ // CGX remote sensors
             result = this.seekCgxRemoteSensor( portal);
@@ -200,7 +200,7 @@ public class BridgeLink extends AbstractLink{
       return result;
    }
 
-   private Device seeekHandControl( Portal<?> portal) throws InterruptedException {
+   private Device seekHandControl( Portal<?> portal) throws InterruptedException {
       int auxAddress = (Integer)portal.getPortal();
       Device result;
       // a version reply is used to detect that the hand control is present

@@ -78,12 +78,12 @@ public interface Link extends DataListener {
    /**
     * Returns null when no device is found; getSeekError then describes why.
     */
-   public Device seekDevice( Portal<?> notUsed);
+   public Device seekDevice( Portal<?> portal);
 
    /**
-    * Sets whether the lock held on this link may be pre-empted.
+    * Sets the acquire lock: while it is set, acquiring the connected link again keeps its connection.
     */
-   public void setAcquireLock( boolean isPreemptable);
+   public void setAcquireLock( boolean newSetting);
 
    /**
     * Holds the reason for the last failed seek, or null after a successful one.

@@ -95,10 +95,10 @@ public boolean command(String command,final String expectedReply) throws Interru
 /**
  * Collapses the index result to true only when the single expected reply was found.
  */
-private boolean robustSend(String commnad,final String expectedReply, int attempts) throws InterruptedException
+private boolean robustSend(String command,final String expectedReply, int attempts) throws InterruptedException
     {
     String[] replies = {expectedReply};
-    int result = robustSend(commnad, replies, attempts);
+    int result = robustSend(command, replies, attempts);
     return (result == 0);
     //returns 0 for first entry, 1 for second, etc.  > rely-1 for no reply.
     }

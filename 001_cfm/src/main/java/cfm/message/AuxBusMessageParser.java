@@ -114,17 +114,17 @@ public void assemble(Message message)
     }
 
 /**
- * The length parameter is an end index and is exclusive. The result is the two's complement of the
+ * The end index is exclusive. The result is the two's complement of the
  * byte sum, masked to 8 bits.
  */
-byte computeCheckSum(byte[] data, int offset, int length)
+byte computeCheckSum(byte[] data, int offset, int end)
     {
-	if (length <= offset)
+	if (end <= offset)
 	    {
 	    throw new IllegalStateException("last is less than offset");
 	    }
 	int result = 0;
-	for (int i = offset; i < length; i++)
+	for (int i = offset; i < end; i++)
 	    {
 	    result += Unsigned.toInt(data[i]);
 	    }

@@ -69,28 +69,28 @@ public final class DeviceStandIn {
             System.exit(2);
         }
         boolean network = args[0].equals("network");
-        Map<String, String> o = new HashMap<>(Map.of("wifi", "2.1.3", "hc-app", "5.30.4200", "hc-boot", "3.1.0",
+        Map<String, String> options = new HashMap<>(Map.of("wifi", "2.1.3", "hc-app", "5.30.4200", "hc-boot", "3.1.0",
                 "mount-app", "7.11.5123", "mount-boot", "3.1.0", "mount-model", "0x16", "ota-seconds", "20",
                 "host", "127.0.0.1"));
         for (int i = network ? 1 : 2; i + 1 < args.length; i += 2) {
-            if (!args[i].startsWith("--") || !o.containsKey(args[i].substring(2)))
+            if (!args[i].startsWith("--") || !options.containsKey(args[i].substring(2)))
                 throw new IllegalArgumentException("unknown option " + args[i]);
-            o.put(args[i].substring(2), args[i + 1]);
+            options.put(args[i].substring(2), args[i + 1]);
         }
-        BusDevice hc = new BusDevice("HC 0x0D", 0x0D, 5, 0x11, version(o.get("hc-app")), version(o.get("hc-boot")),
+        BusDevice hc = new BusDevice("HC 0x0D", 0x0D, 5, 0x11, version(options.get("hc-app")), version(options.get("hc-boot")),
                 !network, OUT);
         // text database info: byte 3 is the installed language (0x01 English, an alphabet language)
         hc.write(0x120000, new byte[]{'T', 'X', 'T', 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 16);
-        BusDevice mount = new BusDevice("mount 0x10", 0x10, Integer.decode(o.get("mount-model")), 0x10,
-                version(o.get("mount-app")), version(o.get("mount-boot")), false, OUT);
+        BusDevice mount = new BusDevice("mount 0x10", 0x10, Integer.decode(options.get("mount-model")), 0x10,
+                version(options.get("mount-app")), version(options.get("mount-boot")), false, OUT);
         OUT.say(String.format("HC 0x0D: app %s, boot %s, flash, GEM, English", BusDevice.v(hc.app),
                 BusDevice.v(hc.boot)));
         OUT.say(String.format("mount 0x10: model 0x%02X, app %s, boot %s", mount.model, BusDevice.v(mount.app),
                 BusDevice.v(mount.boot)));
         if (network) {
-            DeviceStandIn s = new DeviceStandIn(List.of(hc, mount), true, o.get("wifi"));
+            DeviceStandIn s = new DeviceStandIn(List.of(hc, mount), true, options.get("wifi"));
             OUT.say("WiFi module AMW007 " + s.wifiVersion);
-            s.runNetwork(InetAddress.getByName(o.get("host")), Integer.parseInt(o.get("ota-seconds")));
+            s.runNetwork(InetAddress.getByName(options.get("host")), Integer.parseInt(options.get("ota-seconds")));
         } else {
             new DeviceStandIn(List.of(mount), false, null).runSerial(Path.of(args[1]), hc);
         }

@@ -34,14 +34,14 @@ public final class MakePackages {
             write(dir, "AMW007_APP_" + args[1] + ".cfm", 0, 2, 0, payload("AMW007 " + args[1], 200));
             return;
         }
-        Map<String, String> o = new HashMap<>(Map.of("hc-boot", "3.2.0", "hc-app", "5.31.4400",
+        Map<String, String> options = new HashMap<>(Map.of("hc-boot", "3.2.0", "hc-app", "5.31.4400",
                 "mount-app", "7.12.100"));
         Path root = Path.of("stubs/server/updates/CFM");
         for (int i = 0; i < args.length; i++) {
             if (!args[i].startsWith("--")) {
                 root = Path.of(args[i]);
-            } else if (o.containsKey(args[i].substring(2)) && i + 1 < args.length) {
-                o.put(args[i].substring(2), args[++i]);
+            } else if (options.containsKey(args[i].substring(2)) && i + 1 < args.length) {
+                options.put(args[i].substring(2), args[++i]);
             } else {
                 throw new IllegalArgumentException("unknown option " + args[i]);
             }
@@ -49,13 +49,13 @@ public final class MakePackages {
         for (String folder : FOLDERS) Files.createDirectories(root.resolve(folder));
 
         Path plus = root.resolve("Plus");
-        String boot = o.get("hc-boot");
+        String boot = options.get("hc-boot");
         byte[] bootPayload = payload("BOOT " + boot + " BOOT_VERSION=" + boot + ";", 584);
         int bootStart = 0x000000;
         int exec = bootStart + 0x10;
         for (int k = 0; k < 4; k++) bootPayload[532 - 16 + k] = (byte) (exec >> 8 * k);
         write(plus, "BOOT_" + boot + ".cfm", bootStart, 1, 1, bootPayload);
-        String app = o.get("hc-app");
+        String app = options.get("hc-app");
         for (PackageID variant : new PackageID[]{PackageID.PLUS_GEM, PackageID.PLUS_AAM}) {
             write(plus, variant.dbName + "_" + app + ".cfm", 0x010000, 2, 0,
                     payload(variant.dbName + " " + app + " APP_VERSION=" + app + ";", 500));
@@ -75,7 +75,7 @@ public final class MakePackages {
             write(plus, language.dbName + "_1.0.0.cfm", start, 6, 0, text);
             start += 0x10000;
         }
-        String mount = o.get("mount-app");
+        String mount = options.get("mount-app");
         write(root.resolve("Evolution"), "Evolution_APP_" + mount + ".cfm", 0x004000, 2, 0,
                 payload("Evolution_APP " + mount + " APP_VERSION=" + mount + ";", 450));
 

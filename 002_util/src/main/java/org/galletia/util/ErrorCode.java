@@ -12,14 +12,14 @@ public class ErrorCode {
 	public ErrorCode() {
 	}
 
-	public ErrorCode(ErrorCode errorCode, String errorCode2) {
-		if (errorCode != null) {
+	public ErrorCode(ErrorCode parent, String code) {
+		if (parent != null) {
             // This copies the parent's entries at construction. Later changes to the parent are
             // not reflected.
-            list.addAll(errorCode.list);
+            list.addAll(parent.list);
         }
-		if (errorCode2 != null) {
-            list.add(errorCode2);
+		if (code != null) {
+            list.add(code);
         }
 	}
         
@@ -46,13 +46,13 @@ public class ErrorCode {
 		list.addAll(newError.list);
 	}
 
-	public void add(String errorCode2) {
-		list.add(errorCode2);
+	public void add(String code) {
+		list.add(code);
 	}
 
-	public void add(ErrorCode errorCode, String errorCode2) {
+	public void add(ErrorCode errorCode, String code) {
 		add(errorCode);
-		add(errorCode2);
+		add(code);
 	}
 
 	public String getCode() {
@@ -60,19 +60,19 @@ public class ErrorCode {
 	}
 
 	/**
-	 * Returns the newest index entries, newest first. For example, with [a,b,c], getCode(2) gives
-	 * ": c: b". An index above the size is capped at the size.
+	 * Returns the newest count entries, newest first. For example, with [a,b,c], getCode(2) gives
+	 * ": c: b". A count above the size is capped at the size.
 	 */
-	public String getCode(int index) {
-        if (index < 1) return "";
+	public String getCode(int count) {
+        if (count < 1) return "";
 		int size = list.size();
 		if (size == 0) {
             return ": <empty>";
         }
-                if(index>size)index = size;
+                if(count>size)count = size;
 		StringBuilder sb = new StringBuilder();
 		// newest entries first
-		for (int i = size-1; i>=size-index; i--) {
+		for (int i = size-1; i>=size-count; i--) {
                         sb.append(": ").append(list.get(i));
 		}
 		return sb.toString();

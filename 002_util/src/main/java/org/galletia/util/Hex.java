@@ -118,9 +118,9 @@ public class Hex {
         } catch (UnsupportedEncodingException ex) {
             bb = s.getBytes();
         }
-         int l = bb.length;
+         int length = bb.length;
          int newByte,result=0,i;
-         for(i=0; i<l;i++){
+         for(i=0; i<length;i++){
            newByte = fromHexASCII(bb[i]);
            if(newByte < 0){ return -1;}
            // Each digit shifts in 4 bits. For example, "1aF" gives 0x1AF = 431.
