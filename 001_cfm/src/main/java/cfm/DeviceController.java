@@ -90,8 +90,7 @@ public enum DeviceController {
                 }
             }
         } finally {
-            Runnable r = new CleanUpAfterProgramAllTask(primaryDevices, deviceList);
-            execute(r);
+            execute(new CleanUpAfterProgramAllTask(primaryDevices, deviceList));
         }
     }
 
@@ -114,8 +113,7 @@ public enum DeviceController {
      */
     void seekAll() {
         synchronized (this) {
-            long count = seekLatch.getCount();
-            if (count != 0) {
+            if (seekLatch.getCount() != 0) {
                 MasterTask.getInstance().getDisplay().println(
                         "seek called while seeking in progress.  New task not scheuduled");
                 return;
@@ -228,12 +226,11 @@ public enum DeviceController {
             return null;
         }
         Device[] devices = list.toArray(new Device[list.size()]);
-        Device result = (Device) JOptionPane.showInputDialog(null,
+        return (Device) JOptionPane.showInputDialog(null,
                 "Please select device",
                 "Select a device from the list",
                 JOptionPane.QUESTION_MESSAGE, null,
                 devices, devices[0]);
-        return result;
     }
 
     private class SecondSeekTask implements Runnable {
@@ -286,8 +283,7 @@ public enum DeviceController {
             }
             if (deviceCount() != 0) {
                 MasterTask.getInstance().getDisplay().println("Scheduling Second stage seek...");
-                SecondSeekTask sst = new SecondSeekTask();
-                auxExecutor.execute(sst);
+                auxExecutor.execute(new SecondSeekTask());
             } else {
                 finishSeeking();
             }

@@ -38,9 +38,8 @@ abstract class AbstractVersion implements Version {
     AbstractVersion(float ver) {
         // Reads minor as two decimal digits and build as four more, rounded to the nearest
         // millionth so that float rounding does not lower a part; 1.02 gives major 1, minor 2.
-        float temp = ver;
-        major = (int)temp;
-        int millionths = Math.round((temp - major) * 1000000);
+        major = (int)ver;
+        int millionths = Math.round((ver - major) * 1000000);
         minor = millionths / 10000;
         build = millionths % 10000;
         version = (major << 24) | (minor << 16) | build;

@@ -60,8 +60,7 @@ public class PlusVersion extends AbstractVersion {
             }
             // Once a number is found, the next two tokens must also be numbers, or
             // NumberFormatException propagates instead of the search resuming.
-            PlusVersion result = new PlusVersion(firstValue, Integer.parseInt(tokens.nextToken()), Integer.parseInt(tokens.nextToken()));
-            return result;
+            return new PlusVersion(firstValue, Integer.parseInt(tokens.nextToken()), Integer.parseInt(tokens.nextToken()));
         }
     }
 }

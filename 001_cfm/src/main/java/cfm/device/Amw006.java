@@ -64,9 +64,9 @@ public class Amw006 extends LinkingDevice {
       if (v != null && v.greaterThanOrEqualTo(new PlusVersion(2, 0, 0))) {
         // Example: with a timeout of 1000 ms, versions from 0x02000000 wait 2500 ms and older or
         // unknown versions wait 4000 ms.
-        return (Message) super.poll(timeout + 1500);
+        return super.poll(timeout + 1500);
       }
-      return (Message) super.poll(timeout + 3000);
+      return super.poll(timeout + 3000);
     }
   }
 

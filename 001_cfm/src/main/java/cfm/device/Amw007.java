@@ -34,7 +34,7 @@ public class Amw007 extends Amw106 {
     @Override
     public Message poll(int timeout) throws InterruptedException {
       // Adds 40 ms to every poll, far less than the Amw106 queue adds.
-      return (Message) super.poll(timeout + 40);
+      return super.poll(timeout + 40);
     }
   }
 

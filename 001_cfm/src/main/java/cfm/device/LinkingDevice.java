@@ -37,8 +37,7 @@ public abstract class LinkingDevice extends PlusDevice implements Link {
 
   @Override
   public DeviceTask getSeekAuxDeviceTask(List<Device> list) {
-    DeviceTask result = new SeekAuxBusTask(this, list);
-    return result;
+    return new SeekAuxBusTask(this, list);
   }
 
   @Override

@@ -82,8 +82,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
                 display.println("error reading app info.  aborting package installation");
                 return null;
             }
-            PlusConstants.PackageID[] installedNonLocalized = PlusConstants.PLUS_NONLOCALIZED_BUNDLE;
-            nonLocalizedFiles = getPackageFiles(installedNonLocalized, availableFiles);
+            nonLocalizedFiles = getPackageFiles(PlusConstants.PLUS_NONLOCALIZED_BUNDLE, availableFiles);
 
             //APPLICATION AAHC
             PlusVariant variant = determineVariant(appInfoData);
@@ -269,8 +268,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
             }
             fileList.add(file);
         }
-        File[] result = new File[requiredPackages.length];
-        return fileList.toArray(result);
+        return fileList.toArray(new File[requiredPackages.length]);
     }
 
     /**

@@ -113,7 +113,7 @@ public abstract class PlusDevice extends AbstractDevice {
         task.execute();
         try {
             // Timeout grows with length: 0x20 bytes gives 3003 ms, 0x10000 bytes gives 9553 ms.
-            retValue = (byte[])(byte[])task.get(length / 10 + 3000, TimeUnit.MILLISECONDS);
+            retValue = (byte[]) task.get(length / 10 + 3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
         } catch (ExecutionException ex) {

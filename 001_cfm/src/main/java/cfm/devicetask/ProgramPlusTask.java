@@ -61,9 +61,9 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 		// maxDataSize (2 bytes), all little-endian.
 		ByteBuffer replyBuffer = ByteBuffer.wrap(reply.params);
 		replyBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		minWriteSize = (short) replyBuffer.getShort();
-		eraseBlockSize = (int) replyBuffer.getInt();
-		maxDataSize = (int) replyBuffer.getShort();
+		minWriteSize = replyBuffer.getShort();
+		eraseBlockSize = replyBuffer.getInt();
+		maxDataSize = replyBuffer.getShort();
 
 		//reduce maxDataSize if the device or the link requires smaller packets (0 is no limit)
 		int packetSize = device.requiresSmallPackets();
@@ -136,11 +136,11 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 			firstByte = secondByte;
 			secondByte = fileBuffer.get();
 		} while (firstByte != -1 || secondByte != -1);
-		short fileCRC = (short) fileBuffer.getShort();
+		short fileCRC = fileBuffer.getShort();
 		PlusVersion minCFMVersion = new PlusVersion(fileBuffer.getInt());
 		int fileStartAddress = fileBuffer.getInt();			//start address of the package within file pkgData
 		int imageType =  fileBuffer.getShort();
-		short reserveBits = (short) fileBuffer.getShort();
+		short reserveBits = fileBuffer.getShort();
 
 		//several tests to make sure the file is OK
 		if (minCFMVersion.greaterThan(MasterTask.getCfmVersion())) {
@@ -165,7 +165,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 		}
 		// The CRC is computed over the unpadded file length, skipping the first four bytes.
 		int computedCrc = crc.computeCrc(pkgData, 4, fileLength - 4);	//compute file CRC starting at FileSize(4)
-		if (computedCrc != (int)fileCRC) {
+		if (computedCrc != fileCRC) {
 			String s = "ERROR: CRC does not match file Image info: " + file.getName();
 			display.println(s);
 			JOptionPane.showMessageDialog(null, file.getName() + ", downloaded from software.vendor.example, is defective.  "

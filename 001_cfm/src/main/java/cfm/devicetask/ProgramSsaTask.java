@@ -499,7 +499,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
     private boolean sendCameraUsbOff() throws InterruptedException {
         byte data[] = new byte[2];
         data[0] = (byte)0xf6;
-        data[1] = (byte)0x00;
+        data[1] = 0x00;
         reply = sendCameraMessage(data);
         if(reply == null) {
             // retry once.
@@ -572,7 +572,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
         }
         // Reads the first parameter byte of the reply: 0 means off, 1 means active, and anything
         // else is reported as a raw value.
-        byte status = ((AuxBusMessage)reply).getParameters()[0];
+        byte status = reply.getParameters()[0];
         if(status == 0) {
             return "Turned Off";
         }
@@ -592,7 +592,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
         link.setMessage(new AuxBusMessage());
         queue.clear();
         link.sendMessage(message);
-        reply = (Message)queue.poll(delay);
+        reply = queue.poll(delay);
         return (AuxBusMessage)reply;
     }
     
@@ -617,7 +617,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
                         retryCount + " of 5.");
                 continue;
             }
-            data = ((AuxBusMessage)reply).getData();
+            data = reply.getData();
             // A reply shorter than 10 bytes is not a version reply. The version is the 4
             // big-endian bytes starting at offset 5.
             if(data.length >= 10) {

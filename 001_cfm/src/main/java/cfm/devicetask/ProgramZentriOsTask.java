@@ -66,8 +66,7 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode, Integer> {
         }
         catch(InterruptedException ex) {
             display.println("Interrupted during Module programming. Device may be corrupted");
-            result = new ErrorCode(ExceptionStrings.traceToString(ex));
-            return result;
+            return new ErrorCode(ExceptionStrings.traceToString(ex));
         }
         finally {
             // Runs even after an interrupt, so the port is closed and the link released on every
@@ -101,8 +100,7 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode, Integer> {
                 append("[ms] ) ");
         if(duration < minimumDuration) {
             sb.append("  Update time too short.  returning with error code.");
-            String s = sb.toString();
-            return failWith(s);
+            return failWith(sb.toString());
         }
         display.println("Update complete.  " + sb.toString());
         device.setStatus(Device.Status.UPDATE_COMPLETED);

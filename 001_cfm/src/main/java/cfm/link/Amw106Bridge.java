@@ -125,8 +125,7 @@ public class Amw106Bridge extends AbstractBridge
 		// The link is closed and released before acquiring the new portal.
 		link.close();
 		link.releaseLink();
-		ErrorCode er = link.acquireLink( newPort );
-		return er;
+		return link.acquireLink( newPort );
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class AuxBusCommander
 		
 		Thread.sleep( 500 );
 		
-		Message reply = (Message) queue.poll();
+		Message reply = queue.poll();
 		// A reply of type 0x06 means the boot loader sent its sync; either way the result is only
 		// logged and the method still returns true.
 		if ( reply != null && reply.type == 0x06 )
@@ -209,8 +209,7 @@ public class AuxBusCommander
 		queue.clear();
 		link.sendMessage( message );
 		// Returns null when nothing arrives within timeOut.
-		Message reply = (Message) queue.poll( timeOut );
-		return (AuxBusMessage) reply;
+		return (AuxBusMessage) queue.poll( timeOut );
 	}
 	
 	public AuxBusMessage sendAuxCommand( byte command, int destination ) throws InterruptedException

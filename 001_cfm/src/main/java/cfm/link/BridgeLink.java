@@ -390,14 +390,14 @@ public class BridgeLink extends AbstractLink{
       queue.clear();
 
       link.sendMessage( request);
-      Message reply = (Message)queue.poll(250);
+      Message reply = queue.poll(250);
       // Only one retry is made; after it any non-null reply passes on, and a reply of the wrong
       // type is then rejected below.
       if( reply == null || reply.type != 1){
          display.println("No repsonse to request version.  trying again.");
          // retry once
          link.sendMessage( request);
-         reply = (Message)queue.poll(250);
+         reply = queue.poll(250);
          if( reply == null){
             display.println("Still no response from boot loader.");
             return null;
@@ -424,7 +424,7 @@ public class BridgeLink extends AbstractLink{
       PlusMessage request = new PlusMessage( data);
       queue.clear();
       link.sendMessage( request);
-      Message reply = (Message)queue.poll(250);
+      Message reply = queue.poll(250);
       if( reply == null){
          display.println("no response to request boot info");
          return null;

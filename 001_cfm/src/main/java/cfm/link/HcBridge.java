@@ -59,7 +59,7 @@ public class HcBridge extends TcelBridge {
       mb.putInt( 19200);
       this.link.sendMessage( new PlusMessage( messageData));
 
-      Message reply = (Message)this.queue.poll( 250);
+      Message reply = this.queue.poll( 250);
       // Reply types 6 and 8 are both taken as acknowledgement; anything else, or no reply within
       // 250 ms, stops the bridge.
       boolean success = !(reply == null || (reply.type != 6 && reply.type != 8));

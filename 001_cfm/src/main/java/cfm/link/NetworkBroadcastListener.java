@@ -6,7 +6,6 @@ import cfm.viewer.AbstractTextViewer;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 
@@ -56,8 +55,7 @@ public class NetworkBroadcastListener {
                 String s = AsciiStrings.fromAsciiBytes(data);
                 display.println("Received UDP broadcast:" + MasterTask.NEW_LINE + s);
                 if (s.contains("Celestron")) {
-                    InetAddress address = packet.getAddress();
-                    return new InetSocketAddress(address, 2000);
+                    return new InetSocketAddress(packet.getAddress(), 2000);
                 }
 
                 if (s.contains("ZentriOS")) {

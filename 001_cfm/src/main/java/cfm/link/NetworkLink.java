@@ -83,8 +83,7 @@ public class NetworkLink extends AbstractLink {
             // throws IllegalArgumentException; each gives null.
             int port = Integer.parseInt(portName);
             InetAddress address = InetAddress.getByName(addressName);
-            InetSocketAddress result = new InetSocketAddress(address, port);
-            return result;
+            return new InetSocketAddress(address, port);
         } catch (NumberFormatException ex) {
             return null;
         } catch (IllegalArgumentException e) {
@@ -97,8 +96,7 @@ public class NetworkLink extends AbstractLink {
     private InetSocketAddress newSocketFromHeartBeat() {
         try {
             // Waits up to 16.5 seconds for a heartbeat.
-            InetSocketAddress socketAddress = getBroadcast(16500);
-            return socketAddress;
+            return getBroadcast(16500);
         } catch (SocketTimeoutException ex) {
             display.println("WiFi module is not broadcasting heartbeat");
             return null;

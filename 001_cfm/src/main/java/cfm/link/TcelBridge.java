@@ -51,7 +51,7 @@ public class TcelBridge extends AbstractBridge {
       // The reply wait is timed so the total before returning is at least 210 ms; for example a
       // reply after 50 ms leads to a further 160 ms sleep.
       long messageSentTime =  System.currentTimeMillis();
-      Message reply = (Message)this.queue.poll( 250);
+      Message reply = this.queue.poll( 250);
       long elapsedTime =  System.currentTimeMillis() -messageSentTime;
       if( elapsedTime < 210){
          // must wait for UART to complete transmitting BEFORE we change the baud rate.

@@ -16,11 +16,7 @@ public class PlusMessageParser implements MessageParser
 public static final int MIN_INTERNAL_LENGTH = 5;
 public static final int MAX_INTERNAL_LENGTH = 5005;
 public static final int MAX_BUFFER_SIZE = 5010;
-final Crc16 crc;
-
-{
-crc = new Crc16();
-}
+final Crc16 crc = new Crc16();
 
 @Override
 public void assemble(Message message)
@@ -40,9 +36,8 @@ private byte[] build(byte[] src, int offset, int length)
     bb.put(src, offset, length);
     // The CRC is written big-endian, unlike the size.
     bb.order(ByteOrder.BIG_ENDIAN);
-    Crc16 myCrc = new Crc16();
     // The CRC covers the size and payload, length + 2 bytes.
-    bb.putShort(myCrc.computeCrc(retValue,0,length+2));
+    bb.putShort(crc.computeCrc(retValue,0,length+2));
     return retValue;
     } 
 

@@ -26,8 +26,7 @@ public class AsciiStrings {
         try {
             // Each char up to U+00FF becomes the byte of the same value, one byte per char. Chars
             // above U+00FF become '?', so only bytes-to-String-to-bytes round trips are lossless.
-            byte[] blob = s.getBytes("ISO-8859-1");
-            return blob;
+            return s.getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
             // ISO-8859-1 is a charset every JVM must support, so this branch is not expected. It
@@ -43,12 +42,10 @@ public class AsciiStrings {
      * @return the Ascii converted byte
      */
     public static byte toAsciiByte(String s) {
-        byte ascii;
         try {
             // An empty string makes substring throw StringIndexOutOfBoundsException. Characters
             // after the first are ignored.
-            ascii = s.substring(0,1).getBytes("ISO-8859-1")[0];
-            return ascii;
+            return s.substring(0,1).getBytes("ISO-8859-1")[0];
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
             throw new UnsupportedOperationException("ISO-8859-1 is not a valid charset of this JVM");
@@ -63,9 +60,7 @@ public class AsciiStrings {
      */
     public static String fromAsciiBytes(byte[] blob) {
         try {
-            String s;
-            s = new String(blob,"ISO-8859-1");
-            return s;
+            return new String(blob,"ISO-8859-1");
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
             throw new UnsupportedOperationException("ISO-8859-1 is not a valid charset of this JVM");
@@ -80,9 +75,7 @@ public class AsciiStrings {
      */
     public static String fromAsciiByte(byte aByte) {
         try {
-            String s;
-            s = new String(new byte[] {aByte},"ISO-8859-1");
-            return s;
+            return new String(new byte[] {aByte},"ISO-8859-1");
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
             throw new UnsupportedOperationException("ISO-8859-1 is not a valid charset of this JVM");
