@@ -1,5 +1,6 @@
 package cfm;
 
+import cfm.constant.PlusConstants;
 import cfm.viewer.AbstractTextViewer;
 import cfm.viewer.TextViewerWindow;
 
@@ -661,8 +662,8 @@ public class AdvancedView extends javax.swing.JFrame implements GuiElements, Snt
         byte[] message = new byte[10];
         ByteBuffer mb = ByteBuffer.wrap(message);
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        mb.put((byte) 0x2);	  // communicate to a device on the serial bus
-        mb.put((byte) 8);         // pass through command
+        mb.put(PlusConstants.MESS_TYPE_REQUEST);	  // communicate to a device on the serial bus
+        mb.put(PlusConstants.MESS_REQUEST_PASSTHROUGH);         // pass through command
         mb.putInt(19200);         // passthrough baud rate 
         // 6 matches the bytes filled above: 1 + 1 + 4. The int is little-endian, so 19200 (0x4B00)
         // goes out as 00 4B 00 00.

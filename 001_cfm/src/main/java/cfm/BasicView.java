@@ -36,7 +36,7 @@ public class BasicView extends javax.swing.JFrame implements GuiElements {
         // the device, update and download actions start disabled and
 	// are enabled individually later on.
         ResourceBundle appBundle =
-                ResourceBundle.getBundle("cfm/resources/CelestronFirmwareManager");
+                ResourceBundle.getBundle(MasterTask.APP_BUNDLE);
         String title = appBundle.getString("Application.title");
         String versionString = appBundle.getString("Application.version");
 

@@ -1,5 +1,6 @@
 package cfm.device;
 
+import cfm.constant.PlusConstants;
 import cfm.link.AuxBusCommander;
 import cfm.link.Link;
 import cfm.link.Portal;
@@ -35,7 +36,7 @@ public abstract class AuxBusDevice extends PlusDevice {
   public void restart(byte value) throws InterruptedException {
     display.println("reseting device: " + this + "with value: " + value);
     // reset message: type 9 followed by the restart value
-    final byte[] data = new byte[]{9, value};
+    final byte[] data = new byte[]{PlusConstants.MESS_TYPE_RESET, value};
     final Message message = new PlusMessage(data);
     display.println("sending reset command...");
     link.sendMessage(message);

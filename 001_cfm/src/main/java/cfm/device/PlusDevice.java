@@ -1,5 +1,6 @@
 package cfm.device;
 
+import cfm.constant.PlusConstants;
 import cfm.devicetask.CollectionTask;
 import cfm.devicetask.CorePlusTask;
 import cfm.devicetask.DeviceTask;
@@ -211,7 +212,7 @@ public abstract class PlusDevice extends AbstractDevice {
             }
             // Reset message is type 0x09 followed by the caller's value.
             byte[] resetMessage = new byte[2];
-            resetMessage[0] = (byte) 0x09;
+            resetMessage[0] = PlusConstants.MESS_TYPE_RESET;
             resetMessage[1] = value;
             Message request = new PlusMessage(resetMessage);
             link.sendMessage(request);
@@ -257,8 +258,8 @@ public abstract class PlusDevice extends AbstractDevice {
         byte[] message = new byte[10];
         ByteBuffer mb = ByteBuffer.wrap(message);
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        mb.put((byte) 2);
-        mb.put((byte) 7);
+        mb.put(PlusConstants.MESS_TYPE_REQUEST);
+        mb.put(PlusConstants.MESS_REQUEST_EXECUTE);
         mb.putInt(address);
         mb.put(bootStatus);
         Message request = new PlusMessage(message, 0, 7);
@@ -295,21 +296,21 @@ public abstract class PlusDevice extends AbstractDevice {
         try {
             display.print("Turning Serialization... ");
             byte[] message = new byte[8];
-            message[0] = 2;
-            message[1] = 0x0A;
+            message[0] = PlusConstants.MESS_TYPE_REQUEST;
+            message[1] = PlusConstants.MESS_REQUEST_SERIALIZATION;
             message[2] = 1;
             Message request = new PlusMessage(message, 0, 3);
             Message response;
             link.sendMessage(request);
             // Response type 6 is taken as acceptance; one resend is tried after a 500 ms silence.
             response = queue.poll(500);
-            if (response != null && response.type == 6) {
+            if (response != null && response.type == PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
                 supportsSerialization = true;
                 display.println("ON.");
             } else {
                 link.sendMessage(request);
                 response = queue.poll(500);
-                if (response != null && response.type == 6) {
+                if (response != null && response.type == PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
                     supportsSerialization = true;
                     display.println("ON.");
                 } else {

@@ -118,7 +118,7 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V>
             }
          } //We have a reply; the remaining possibilities are bad packet, CRC error, or success
          else //if not bad packet then stop
-            if (!(reply.type == (byte) 0x08 && reply.params[0] == 0))
+            if (!(reply.type == PlusConstants.MESS_TYPE_ERROR && reply.params[0] == PlusConstants.MESS_ERROR_CRC))
             {
                return null;
             }
@@ -184,8 +184,8 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V>
    private int requestRetransmit(byte errorCount)
    {
       byte[] message = new byte[3];
-      message[0] = 8;
-      message[1] = 0;
+      message[0] = PlusConstants.MESS_TYPE_ERROR;
+      message[1] = PlusConstants.MESS_ERROR_CRC;
       // The byte sent is one more than the count passed in, so the first retransmit request sends
       // 2.
       errorCount++;
@@ -227,8 +227,8 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V>
          display.print("Turning Serialization... ");
 
          byte[] message = new byte[20];
-         message[0] = 2;
-         message[1] = 10;
+         message[0] = PlusConstants.MESS_TYPE_REQUEST;
+         message[1] = PlusConstants.MESS_REQUEST_SERIALIZATION;
          message[2] = 1;
 
          request = new PlusMessage(message, 0, 3);
@@ -236,7 +236,7 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V>
 
          ErrorCode error = waitForReply(500);
          // Only a reply of type 6 counts as serialization turned on.
-         if (error != null || reply == null || reply.type != 6)
+         if (error != null || reply == null || reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE)
          {
             device.supportsSerialization = false;
             display.println("OFF.");

@@ -2,6 +2,7 @@ package cfm.devicetask;
 
 import cfm.DeviceController;
 import cfm.MasterTask;
+import cfm.constant.PlusConstants;
 import cfm.device.Cgx;
 import cfm.device.PlusDevice;
 import cfm.message.PlusMessage;
@@ -181,7 +182,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 		byte[] message = new byte[maxDataSize + 3];
 		ByteBuffer messageBuffer = ByteBuffer.wrap(message);
 		messageBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		messageBuffer.put((byte) 0x05);						//set this as REQUEST PROGRAM_OPERATION
+		messageBuffer.put(PlusConstants.MESS_TYPE_PROGRAM);						//set this as REQUEST PROGRAM_OPERATION
 		messageBuffer.putInt(fileStartAddress);
 		messageBuffer.putInt(pkgLength);
 		request = new PlusMessage(message, 0, 9);
@@ -248,9 +249,9 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 					}
 					continue;
 				}
-				if (reply.type != 2
+				if (reply.type != PlusConstants.MESS_TYPE_REQUEST
 					|| reply.params == null
-					|| reply.params[0] != 1) {
+					|| reply.params[0] != PlusConstants.MESS_REQUEST_DATA) {
 					String s = "Message recieved for packet #" + packetCount + " was not REQUEST Data";
 					display.println(s + ":  " + Hex.toHexString(reply.getData()));
 					--retries;
@@ -299,7 +300,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 				allDataSent = true;						//this will be the last packet
 			if (numBytes > maxDataSize)
 				numBytes = maxDataSize;					//limit to maxDataSize
-			message[0] = 0x01;							//set the packet type to DATA
+			message[0] = PlusConstants.MESS_TYPE_DATA;							//set the packet type to DATA
 			if (device.supportsSerialization) {
 				// The packet number is sent little-endian and wraps every 65536 packets.
 				message[1] = (byte) (packetCount & 0xff);	//Assuming CPU's are always little endian
@@ -321,7 +322,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 			display.println("Didn't recieve CRC confirmation message");
 			throw new IllegalStateException("Didn't receive CRC confirmation message");
 		}
-		if (reply.type != 6) {
+		if (reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
 			display.println("Reply to final DATA message was not ACKNOWLEDGE... Device memory is probably corrupted!");
 			display.println("Reply:  " + reply);
 			throw new IllegalStateException("Reply to FINAL DATA message was not ACKNOWLEDGE");
@@ -340,8 +341,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 			// program-start fields.
 			messageBuffer = ByteBuffer.wrap(message);	//rebind bytebuffer
 			messageBuffer.order(ByteOrder.LITTLE_ENDIAN);
-			messageBuffer.put((byte) 0x02);			//send a command
-			messageBuffer.put((byte) 0x07);			//set vector command
+			messageBuffer.put(PlusConstants.MESS_TYPE_REQUEST);			//send a command
+			messageBuffer.put(PlusConstants.MESS_REQUEST_EXECUTE);			//set vector command
 			messageBuffer.putInt(executableStartAddress);	//passing the start addr
 			// This single code byte fills the message out to 7 bytes: command, vector, address,
 			// code.
@@ -395,7 +396,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 	}
 	private boolean requestBlockInfo() {
 		//request the min write block size and erasable block size
-		byte[] message = {02, 03};
+		byte[] message = {PlusConstants.MESS_TYPE_REQUEST, PlusConstants.MESS_REQUEST_BLOCKINFO};
 		request = new PlusMessage(message);
 		// The listener state and the queued messages are reset so that an old reply is not taken
 		// as the BlockInfo.
@@ -407,7 +408,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 			display.println("Could not acquire write block info");
 			return false;
 		}
-		if (reply.type != 1) {
+		if (reply.type != PlusConstants.MESS_TYPE_DATA) {
 			display.println("Repsonse to REQUEST BlockInfo was not DATA");
 			return false;
 		}
@@ -420,8 +421,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 	}
 	private boolean updateBootVersion(ErrorCode retValue) throws InterruptedException {
 		byte[] versionRequest = new byte[2];
-		versionRequest[0] = 0x02;			//send a command
-		versionRequest[1] = 0x02;			//REQUEST_VERSION from the bootloader
+		versionRequest[0] = PlusConstants.MESS_TYPE_REQUEST;			//send a command
+		versionRequest[1] = PlusConstants.MESS_REQUEST_VERSION;			//REQUEST_VERSION from the bootloader
 		request = new PlusMessage(versionRequest);
 		int retry = 2;
 		while (retry != 0) {
@@ -439,7 +440,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 				--retry;
 				continue;					//try one more time to attach to a portal
 			}
-			if (reply.type != 1		//is it data?
+			if (reply.type != PlusConstants.MESS_TYPE_DATA		//is it data?
 					|| reply.params.length < 4) {	//and is it long enough?
 				retValue.add(": Response to REQUEST_VERSION was not DATA and/or not long enough"
 						+ Viewer.NEW_LINE + "Reply: " + reply);

@@ -3,6 +3,7 @@ package cfm.devicetask;
 import cfm.BasicView;
 import cfm.DeviceController;
 import cfm.MasterTask;
+import cfm.constant.AuxConstants;
 import cfm.device.Device;
 import cfm.message.AuxBusMessage;
 import cfm.message.Message;
@@ -465,7 +466,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
     // destination byte 0xB4.
     private AuxBusMessage sendCameraMessage(byte data[]) throws InterruptedException {
 
-        AuxBusMessage result = this.sendAuxCommand(data, (byte)0xB4);
+        AuxBusMessage result = this.sendAuxCommand(data, AuxConstants.ADDRESS_SSA_CAMERA);
         if(result == null) {
             return null;
         }
@@ -481,7 +482,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
         // The version request is a single byte, 0xFE. Only whether any reply arrives is used, as a
         // liveness check.
         byte data[] = new byte[1];
-        data[0] = (byte)0xFE;
+        data[0] = AuxConstants.COMMAND_VERSION;
         reply = sendCameraMessage(data);
         return reply != null;
     }
@@ -489,16 +490,16 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
     private boolean sendCameraUsbOn() throws InterruptedException {
         display.println("Attempting to activate SSA flash drive...");
         byte data[] = new byte[2];
-        data[0] = (byte)0xF6;
+        data[0] = AuxConstants.COMMAND_CAMERA_USB;
         data[1] = 0x01;
         // Forcefully use a 500 millisecond timeout.
-        reply = sendTimedAuxCommand(data, (byte)0xB4, 500);
+        reply = sendTimedAuxCommand(data, AuxConstants.ADDRESS_SSA_CAMERA, 500);
         return reply != null;
     }
     
     private boolean sendCameraUsbOff() throws InterruptedException {
         byte data[] = new byte[2];
-        data[0] = (byte)0xf6;
+        data[0] = AuxConstants.COMMAND_CAMERA_USB;
         data[1] = 0x00;
         reply = sendCameraMessage(data);
         if(reply == null) {
@@ -518,7 +519,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
         int rebootTime = 3000;
         int retry = 0;
         byte[] data = new byte[1];
-        data[0] = (byte)0x9E;
+        data[0] = AuxConstants.COMMAND_CAMERA_REBOOT;
         reply = null;
         for(;retry < 3; retry++) {
             reply = sendCameraMessage(data);
@@ -565,8 +566,8 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
     
     private String getDriveStatus() throws InterruptedException {
         byte[] data = new byte[1];
-        data[0] = (byte)0xF6;
-        reply = sendTimedAuxCommand(data, (byte)0xB4, 500);
+        data[0] = AuxConstants.COMMAND_CAMERA_USB;
+        reply = sendTimedAuxCommand(data, AuxConstants.ADDRESS_SSA_CAMERA, 500);
         if(reply == null) {
             return "No Response";
         }
@@ -610,7 +611,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
         while(retryCount < 5) {
             retryCount++;
             data = new byte[1];
-            data[0] = (byte)0xFE;
+            data[0] = AuxConstants.COMMAND_VERSION;
             reply = sendCameraMessage(data);
             if(reply == null) {
                 display.println("no valid message from version command. retry:" + 

@@ -1,6 +1,7 @@
 package cfm.devicetask;
 
 import cfm.MasterTask;
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.message.PlusMessage;
 
@@ -39,7 +40,7 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
         // Command layout is little-endian: type byte, 4-byte address, 2-byte length, 7 bytes in
         // total.
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        mb.put((byte) 4);
+        mb.put(PlusConstants.MESS_TYPE_READ);
         mb.putInt(startAddress);
         mb.putShort((short) length);
         
@@ -55,8 +56,8 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
         
         //  Request the data that was read.
         mb.clear();
-        mb.put((byte) 2);
-        mb.put((byte) 1);
+        mb.put(PlusConstants.MESS_TYPE_REQUEST);
+        mb.put(PlusConstants.MESS_REQUEST_DATA);
         // Only the first 2 bytes of the reused buffer are sent.
         request = new PlusMessage(message, 0, 2);
         
@@ -66,7 +67,7 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
         waitForReply(length / 10 + 500, 0);
         link.removeMessageListener(this);
         if(reply == null) return error("ReadPlusTask:  No reply to REQUEST Data.");
-        else if(reply.type != 1)
+        else if(reply.type != PlusConstants.MESS_TYPE_DATA)
             return error("ReadPlusTask: Response to REQUEST Data not DATA.");
         else if(reply.length != length + 5)
             return error("ReadPlusTask: Repsonse has invalid length.");

@@ -428,11 +428,11 @@ public abstract class AbstractLink implements Link, DataListener
 		{
 			// Not enough data yet is the normal mid-packet state, so nothing is logged and reply2
 			// keeps collecting.
-			if ( reply2.error.equals( "Packet has insufficient data" ) ) return;
+			if ( reply2.error.equals( Message.INSUFFICIENT_DATA ) ) return;
 			
 			linkDisplay.println( "Parser says: " + reply2.error );
 			
-			if ( reply2.error.equals( "Parser Error: Packet's internal length <5 or > 5005" ) )
+			if ( reply2.error.equals( Message.INVALID_INTERNAL_LENGTH ) )
 			{
 				linkDisplay.println( ":AL:  INVALID internal packet Length: " + Integer.toHexString( reply2.length ) );	
 			}

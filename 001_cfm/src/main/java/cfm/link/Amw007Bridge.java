@@ -1,5 +1,6 @@
 package cfm.link;
 
+import cfm.constant.AuxConstants;
 import cfm.devicetask.MessageQueue;
 import cfm.message.AuxBusMessage;
 import cfm.message.Message;
@@ -50,7 +51,7 @@ public class Amw007Bridge extends Amw106Bridge
 			AuxBusCommander auxCommander = new AuxBusCommander( link, this, auxQueue );
 			// Five bytes: command 0x51 followed by the baud rate as a big-endian int. Example:
 			// 115200 gives 51 00 01 C2 00.
-			byte commandData[] = ByteBuffer.allocate( 5 ).order( ByteOrder.BIG_ENDIAN ).put( (byte) 0x51 ).putInt( baudRate ).array(); 
+			byte commandData[] = ByteBuffer.allocate( 5 ).order( ByteOrder.BIG_ENDIAN ).put( AuxConstants.COMMAND_BRIDGE_BAUD_RATE ).putInt( baudRate ).array(); 
 			// Tries at most twice; each try waits 250 ms for a reply.
 			AuxBusMessage auxMessage = auxCommander.robustSend( commandData, 0, 2 );
 			if ( auxMessage != null )

@@ -1,6 +1,8 @@
 package cfm.link;
 
 import cfm.MasterTask;
+import cfm.constant.AuxConstants;
+import cfm.constant.PlusConstants;
 import cfm.devicetask.MessageQueue;
 import cfm.message.AuxBusMessage;
 import cfm.message.Message;
@@ -49,7 +51,7 @@ public class AuxBusCommander
 	{
 		// The portal's value must be an Integer aux bus address.
 		int auxAddress = (Integer) portal.getPortal();
-		byte data[] = { (byte) 0x8A };
+		byte data[] = { AuxConstants.COMMAND_BOOT_START };
 		Message message = new AuxBusMessage( data, auxAddress );
 		link.setMessage( new AuxBusMessage() );
 		// The queue is cleared before each send, so the poll below sees only replies to this
@@ -69,7 +71,7 @@ public class AuxBusCommander
 		Message reply = queue.poll();
 		// A reply of type 0x06 means the boot loader sent its sync; either way the result is only
 		// logged and the method still returns true.
-		if ( reply != null && reply.type == 0x06 )
+		if ( reply != null && reply.type == PlusConstants.MESS_TYPE_ACKNOWLEDGE )
 		{
 			display.println( "Boot loader started and is sending syncing signal" );
 		}
@@ -79,7 +81,7 @@ public class AuxBusCommander
 		}
 		
 		// Byte 6 is sent back after the sync check whether or not the sync was seen.
-		byte data2[] = { 6 };
+		byte data2[] = { PlusConstants.MESS_TYPE_ACKNOWLEDGE };
 		message = new PlusMessage( data2 );
 		link.sendMessage( message );
 		
@@ -103,7 +105,7 @@ public class AuxBusCommander
 	
 	public PlusVersion getVersion( int auxAddress ) throws InterruptedException
 	{
-		Message reply = robustSend( (byte) 0xFE, auxAddress, 2 );
+		Message reply = robustSend( AuxConstants.COMMAND_VERSION, auxAddress, 2 );
 		if ( reply == null )
 		{
 			display.println( "No response to AUX Version on port address: " + auxAddress );
@@ -143,7 +145,7 @@ public class AuxBusCommander
 	
 	public Integer getModel( int auxAddress ) throws InterruptedException
 	{
-		Message reply = robustSend( (byte) 0x05, auxAddress, 2 /* trialsCount */ );
+		Message reply = robustSend( AuxConstants.COMMAND_MODEL, auxAddress, 2 /* trialsCount */ );
 		if ( reply == null )
 		{
 			display.println( "No response to AUX model on port address: " + auxAddress );
@@ -171,7 +173,7 @@ public class AuxBusCommander
 	
 	public boolean sendWarning( int auxAddress, int warning ) throws InterruptedException
 	{
-		byte command[] = { (byte) 0x50, (byte) warning };
+		byte command[] = { AuxConstants.COMMAND_WARN_USER, (byte) warning };
 		Message reply = sendAuxCommand( command, auxAddress );
 		
 		if ( reply == null )

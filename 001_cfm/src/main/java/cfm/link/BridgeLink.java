@@ -2,6 +2,7 @@ package cfm.link;
 
 import cfm.MasterTask;
 import cfm.constant.AuxConstants;
+import cfm.constant.PlusConstants;
 import cfm.device.AdvancedVX;
 import cfm.device.AstroFi;
 import cfm.device.AuxNexStarPlusHC;
@@ -226,20 +227,20 @@ public class BridgeLink extends AbstractLink{
          display.println("No response from MC app (Model command) on port address: " +auxAddress);
          return null;
       }
-      if( model == 20){
+      if( model == AuxConstants.MODEL_AVX){
          result = new AdvancedVX( owner, portal, auxCommander);
-      } else if( model == 22){
+      } else if( model == AuxConstants.MODEL_EVO){
          result = new Evolution( owner, portal, auxCommander);
-      } else if( model == 23){
+      } else if( model == AuxConstants.MODEL_CGX){
          result = new Cgx( owner, portal, auxCommander);
          // The remote sensor switches are disabled whenever a CGX or CGX-L mount is found.
          RemoteSensors.disableSwitches( this.auxCommander );
-      } else if( model == 24){
+      } else if( model == AuxConstants.MODEL_CGXL){
          result = new CgxL( owner, portal, auxCommander);
          RemoteSensors.disableSwitches( this.auxCommander );
-      } else if( model == 25){
+      } else if( model == AuxConstants.MODEL_WIFI_GT){
          result = new AstroFi( owner, portal, auxCommander);
-      } else if( model == 0){
+      } else if( model == AuxConstants.MODEL_STARSENSE_INTERFACE){
          result = new StarSenseInterfaceBox( owner, portal, auxCommander);
       }
       if( result == null){
@@ -341,24 +342,24 @@ public class BridgeLink extends AbstractLink{
             // Any unmatched platform is treated as a motor controller and picked by model; 19 and
             // 0x14 both map to AVX.
             switch( model){
-               case 19:
-               case 0x14:
+               case AuxConstants.MODEL_AVX_ERROR:
+               case AuxConstants.MODEL_AVX:
                   result = new AdvancedVX( this.owner, newP, this.auxCommander);
                   result.setBootVersion( v);
                   return result;
-               case 0x16:
+               case AuxConstants.MODEL_EVO:
                   result = new Evolution( this.owner, newP, this.auxCommander);
                   result.setBootVersion( v);
                   return result;
-               case 0x17:
+               case AuxConstants.MODEL_CGX:
                   result = new Cgx( this.owner, newP, this.auxCommander);
                   result.setBootVersion( v);
                   return result;
-               case 0x18:
+               case AuxConstants.MODEL_CGXL:
                   result = new CgxL( this.owner, newP, this.auxCommander);
                   result.setBootVersion( v);
                   return result;
-               case 0x19:
+               case AuxConstants.MODEL_WIFI_GT:
                   result = new AstroFi( this.owner, newP, this.auxCommander);
                   result.setBootVersion( v);
                   return result;
@@ -380,12 +381,12 @@ public class BridgeLink extends AbstractLink{
       // The boot loader speaks PlusMessage framing, so the link parses replies that way until the
       // caller restores AuxBusMessage.
       link.setMessage( new PlusMessage());
-      byte[] firstData = {  6};
+      byte[] firstData = {  PlusConstants.MESS_TYPE_ACKNOWLEDGE};
       PlusMessage request = new PlusMessage( firstData);
       link.sendMessage( request);
       // Waits 210 ms after the first one-byte message before sending the version request.
       Thread.sleep( 210);
-      byte[] data = {2,2};
+      byte[] data = {PlusConstants.MESS_TYPE_REQUEST, PlusConstants.MESS_REQUEST_VERSION};
       request = new PlusMessage( data);
       queue.clear();
 
@@ -393,7 +394,7 @@ public class BridgeLink extends AbstractLink{
       Message reply = queue.poll(250);
       // Only one retry is made; after it any non-null reply passes on, and a reply of the wrong
       // type is then rejected below.
-      if( reply == null || reply.type != 1){
+      if( reply == null || reply.type != PlusConstants.MESS_TYPE_DATA){
          display.println("No repsonse to request version.  trying again.");
          // retry once
          link.sendMessage( request);
@@ -403,7 +404,7 @@ public class BridgeLink extends AbstractLink{
             return null;
          }
       }
-      if( reply.type != 1) return null;
+      if( reply.type != PlusConstants.MESS_TYPE_DATA) return null;
       if(  reply.getParameters().length != 4) return null;
       // The four parameter bytes are read as a little-endian integer to form the boot loader
       // version.
@@ -420,7 +421,7 @@ public class BridgeLink extends AbstractLink{
             throws InterruptedException{
       // Send the boot request info message.
       display.println("sending request for BootInfo");
-      byte[] data = new byte[]{  2,  9};
+      byte[] data = new byte[]{  PlusConstants.MESS_TYPE_REQUEST,  PlusConstants.MESS_REQUEST_BOOTINFO};
       PlusMessage request = new PlusMessage( data);
       queue.clear();
       link.sendMessage( request);
@@ -429,7 +430,7 @@ public class BridgeLink extends AbstractLink{
          display.println("no response to request boot info");
          return null;
       }
-      if( reply.type != 1){
+      if( reply.type != PlusConstants.MESS_TYPE_DATA){
          display.println("response to request boot info was not DATA.  ReplyType: " +reply.type);
          return null;
       }

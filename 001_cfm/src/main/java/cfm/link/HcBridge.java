@@ -1,5 +1,6 @@
 package cfm.link;
 
+import cfm.constant.PlusConstants;
 import cfm.devicetask.MessageQueue;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
@@ -54,15 +55,15 @@ public class HcBridge extends TcelBridge {
       byte[] messageData = new byte[ 6];
       ByteBuffer mb = ByteBuffer.wrap( messageData);
       mb.order( ByteOrder.LITTLE_ENDIAN);
-      mb.put(  (byte) 2);
-      mb.put(  (byte) 8);
+      mb.put(  PlusConstants.MESS_TYPE_REQUEST);
+      mb.put(  PlusConstants.MESS_REQUEST_PASSTHROUGH);
       mb.putInt( 19200);
       this.link.sendMessage( new PlusMessage( messageData));
 
       Message reply = this.queue.poll( 250);
       // Reply types 6 and 8 are both taken as acknowledgement; anything else, or no reply within
       // 250 ms, stops the bridge.
-      boolean success = !(reply == null || (reply.type != 6 && reply.type != 8));
+      boolean success = !(reply == null || (reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE && reply.type != PlusConstants.MESS_TYPE_ERROR));
 
       if( success){
          display.println("Pass through starts.");

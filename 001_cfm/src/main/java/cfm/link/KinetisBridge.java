@@ -1,5 +1,6 @@
 package cfm.link;
 
+import cfm.constant.AuxConstants;
 import cfm.devicetask.MessageQueue;
 import cfm.message.AuxBusMessage;
 import cfm.message.Message;
@@ -36,10 +37,11 @@ public abstract class KinetisBridge  extends AbstractBridge {
       try{
          display.println( "Setting KinetisBridge buad rate: " +baudRate);
          this.link.setMessage( new AuxBusMessage());
-         // The five command bytes are 81 followed by the baud rate as a big-endian int.
+         // The five command bytes are the bridge baud rate command (0x51) followed by the baud rate as a
+         // big-endian int.
          byte[] commandData = ByteBuffer.allocate( 5)
                   .order( ByteOrder.BIG_ENDIAN)
-                  .put( (byte) 81)
+                  .put( AuxConstants.COMMAND_BRIDGE_BAUD_RATE)
                   .putInt( baudRate)
                   .array();
          AuxBusMessage auxMessage =  this.auxCommander.robustSend( commandData, 0, 2);

@@ -36,7 +36,7 @@ public class NetworkBroadcastListener {
 
             // Binding a fixed port means a second concurrent caller, or another program holding
             // 55555, fails here with an IOException.
-            dSocket = new DatagramSocket(55555);
+            dSocket = new DatagramSocket(CelestronDatagramValidator.CELESTRON_UDP_PORT);
 
             long timeRemaining = timeOut;
             long endTime = System.currentTimeMillis() + timeRemaining;

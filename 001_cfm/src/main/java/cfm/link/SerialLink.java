@@ -1,6 +1,7 @@
 package cfm.link;
 
 import cfm.PersistentExecutor;
+import cfm.constant.AuxConstants;
 import cfm.device.CgxUsbBridgingDevice;
 import cfm.device.Device;
 import cfm.device.NexStarPlusHC;
@@ -192,7 +193,7 @@ public class SerialLink extends AbstractLink {
                     result = new NexStarPlusHC(this, p);
                 } else if (bootInfo[12] == 0x13) {
                     result = new StarSenseHc(this, p);
-                } else if (bootInfo[13] == 0x17 || bootInfo[13] == 0x18) {
+                } else if (bootInfo[13] == AuxConstants.MODEL_CGX || bootInfo[13] == AuxConstants.MODEL_CGXL) {
                     result = new CgxUsbBridgingDevice(this, p);
                 } else {
                     return setSeekError("Unknown platform and model: " + Hex.toHexString(bootInfo[12])

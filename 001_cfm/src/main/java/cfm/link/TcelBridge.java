@@ -1,5 +1,6 @@
 package cfm.link;
 
+import cfm.constant.PlusConstants;
 import cfm.devicetask.MessageQueue;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
@@ -57,7 +58,7 @@ public class TcelBridge extends AbstractBridge {
          // must wait for UART to complete transmitting BEFORE we change the baud rate.
          Thread.sleep( 210 - elapsedTime);
       }
-      boolean success = !(reply == null || reply.type != 6);
+      boolean success = !(reply == null || reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE);
 
       if( success){
          display.println("PTE acknowledges change of baud rate.");

@@ -1,5 +1,7 @@
 package cfm.message;
 
+import cfm.constant.AuxConstants;
+
 /**
  * A message using the 0x3B framed aux bus format, with destination 0x0010 by default.
  */
@@ -19,7 +21,7 @@ public AuxBusMessage(byte[] src)
 
 public AuxBusMessage(byte[] src, int offset, int length)
     {
-    this(src, offset, length, 0x0010);
+    this(src, offset, length, AuxConstants.ADDRESS_MC);
     }
 
 public AuxBusMessage(byte[] src, int destination)

@@ -1,5 +1,7 @@
 package cfm.message;
 
+import cfm.constant.AuxConstants;
+
 /**
  * Same framing as AuxBusMessage, but its parser keeps the first frame when extra bytes follow.
  */
@@ -18,7 +20,7 @@ public LooseAuxBusMessage(byte[] src)
 
 public LooseAuxBusMessage(byte[] src, int offset, int length)
     {
-    this(src, offset, length, 0x0010);
+    this(src, offset, length, AuxConstants.ADDRESS_MC);
     }
 
 public LooseAuxBusMessage(byte[] src, int destination)

@@ -1,5 +1,7 @@
 package cfm.message;
 
+import cfm.constant.PlusConstants;
+
 import java.util.Arrays;
 
 import org.galletia.util.Unsigned;
@@ -37,10 +39,10 @@ public class LoosePlusMessageParser extends PlusMessageParser
     message.data = Arrays.copyOf(message.data, internalLength);
     dataCount = internalLength;
     message.length = dataCount;
-    message.type = message.data[2];
+    message.type = message.data[PlusConstants.MESS_TYPE];
     message.checksum = (Unsigned.toInt(message.data[dataCount - 1]) + (0x100 * Unsigned.toInt(message.data[dataCount - 2])));
-    message.params = Arrays.copyOfRange(message.data, 3, dataCount - 2);
-    message.rawData = Arrays.copyOfRange(message.data, 2, dataCount - 2);
+    message.params = Arrays.copyOfRange(message.data, PlusConstants.MESS_PARAM0, dataCount - 2);
+    message.rawData = Arrays.copyOfRange(message.data, PlusConstants.MESS_TYPE, dataCount - 2);
     message.isValid = true;
     message.error = Message.NO_ERROR;
     }

@@ -1,6 +1,7 @@
 package cfm.message;
 
 import cfm.MasterTask;
+import cfm.constant.AuxConstants;
 
 import java.util.Arrays;
 
@@ -53,8 +54,8 @@ public byte[] oldData = null;
 public byte[] params;
 
 public int length;
-public int source = 32;
-public int destination = 16;
+public int source = AuxConstants.ADDRESS_HC;
+public int destination = AuxConstants.ADDRESS_MC;
 public int type;
 public int checksum;
 public long time = 0;

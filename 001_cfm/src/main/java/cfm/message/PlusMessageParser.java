@@ -1,5 +1,6 @@
 package cfm.message;
 
+import cfm.constant.PlusConstants;
 import crc.Crc16;
 
 import java.nio.ByteBuffer;
@@ -110,11 +111,11 @@ public void parse(Message message)
 	else
 	    {
 	    message.length = dataCount;
-	    message.type = message.data[2];
+	    message.type = message.data[PlusConstants.MESS_TYPE];
 	    message.checksum = (Unsigned.toInt(message.data[dataCount-1]) + (0x100 * Unsigned.toInt(message.data[dataCount-2])));
-	    message.params = Arrays.copyOfRange(message.data, 3, dataCount-2);
+	    message.params = Arrays.copyOfRange(message.data, PlusConstants.MESS_PARAM0, dataCount-2);
 	    // The type and the params, without the size and the CRC, as assemble takes them.
-	    message.rawData = Arrays.copyOfRange(message.data, 2, dataCount-2);
+	    message.rawData = Arrays.copyOfRange(message.data, PlusConstants.MESS_TYPE, dataCount-2);
 	    message.isValid = true;
 	    message.error = Message.NO_ERROR;
 	    return;
