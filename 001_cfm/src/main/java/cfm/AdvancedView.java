@@ -67,7 +67,7 @@ public class AdvancedView extends javax.swing.JFrame implements GuiElements, Snt
         linkDisplay.resume();
         packetsButton.setText("Ignore packets");
         inputPanel.setVisible(true);
-        this.setTitle("Celestron Firmware Manager " + cfm.MasterTask.getCfmVersion());
+        this.setTitle("Celestron Firmware Manager " + MasterTask.getCfmVersion());
     }
     public AdvancedView(String backgroundImage) {
         this();
@@ -75,7 +75,7 @@ public class AdvancedView extends javax.swing.JFrame implements GuiElements, Snt
         ImagePanel ip = (ImagePanel) mainPanel;
         ip.setImage(backgroundImage);
         // This title replaces the one set by this(), since it runs afterwards.
-        this.setTitle("Debug Window  " + cfm.MasterTask.getCfmVersion());
+        this.setTitle("Debug Window  " + MasterTask.getCfmVersion());
     }
 
 
@@ -974,7 +974,6 @@ public class AdvancedView extends javax.swing.JFrame implements GuiElements, Snt
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        JComboBox cb = (JComboBox) e.getSource();
         // Every action event triggers a port rescan, whatever its source.
         scanPorts();
 

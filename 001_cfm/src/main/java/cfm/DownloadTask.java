@@ -26,7 +26,7 @@ class DownloadTask implements Runnable {
 
     private final MasterTask mt = MasterTask.getInstance();
     private final ResourceBundle basicViewBundle = MasterTask.getBasicViewBundle();
-    private final cfm.viewer.MultiViewer display = mt.getDisplay();
+    private final MultiViewer display = mt.getDisplay();
     private final String directory;
     private final String sourceRoot;
 
@@ -52,7 +52,7 @@ class DownloadTask implements Runnable {
         byte[] data = new byte[1024 * 1024 * 4];
         ByteBuffer buffer = ByteBuffer.wrap(data);
         int totalCount = 0;
-        MultiViewer fileDisplay = new cfm.viewer.MultiViewer(mt.getDisplay());
+        MultiViewer fileDisplay = new MultiViewer(mt.getDisplay());
         AbstractTextViewer internetViewer = new TextViewerLabel(MasterTask.getBasicView().internetTextLabel);
         fileDisplay.addDisplay(internetViewer);
         fileDisplay.println(basicViewBundle.getString("SEEK_INTERNET") + " : " + sourceDirectory);

@@ -60,7 +60,7 @@ public class SntpOp implements Runnable {
         try {
             output.println("Trying to reach server: " + server);
             offset = getLocalOffset(server);
-            output.println("     server offset: " + new DecimalFormat("0.000").format(offset) + " seconds" + "\n");
+            output.println("     server offset: " + new DecimalFormat("0.000").format(offset) + " seconds\n");
         } catch (SocketException ex) {
             output.println("     Unable to reach the network!");
         } catch (UnknownHostException ex) {

@@ -33,7 +33,7 @@ public class Amw007 extends Amw106 {
 
     @Override
     public Message poll(int timeout) throws InterruptedException {
-      // Adds 40 ms to every poll, far less than the Amw106 queue adds.
+      // Adds 40 ms to every poll, far less than the Amw006 queue adds.
       return super.poll(timeout + 40);
     }
   }

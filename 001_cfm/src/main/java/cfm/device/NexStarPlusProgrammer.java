@@ -260,7 +260,7 @@ public class NexStarPlusProgrammer extends AbstractProgrammer {
             display.println("available files has insufficient length");
             return null;
         }
-        ArrayList<File> fileList = new ArrayList();
+        ArrayList<File> fileList = new ArrayList<>();
         for (PlusConstants.PackageID packageID : requiredPackages) {
             File file = getOnePackage(packageID.dbName, availableFiles);
             if (file == null) {

@@ -14,9 +14,6 @@ public class SkyProdigyCamera extends AuxBusDevice {
         programmer = new SkyProdigyCameraProgrammer(this);
     }
 
-    /**
-     * speed line transfer rate is 32 bytes on Plus, but other length for Core
-     */
     @Override
     public int requiresSmallPackets() {
         // Zero means no small-packet limit.

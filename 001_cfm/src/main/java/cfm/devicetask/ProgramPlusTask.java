@@ -385,7 +385,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 				inBuffer.close();
 			display.println("Closed: " + file.getName());
 		}
-		catch (java.io.IOException ex) {
+		catch (IOException ex) {
 			display.println("Can't close the input package file" + file.getPath());
 			throw new IllegalStateException(ex);
 		}

@@ -532,7 +532,7 @@ public class ProgramSsaTask extends DeviceTask<ErrorCode, Integer> {
             // make sure camera(s) are still alive.
             if(sendCameraVersion()) {
                 // camera is alive.  retry BOOT_SWAP
-                display.println("Camera did not accept BootSwap command atempt " + (retry + 1) + ""
+                display.println("Camera did not accept BootSwap command atempt " + (retry + 1)
                         + " of 3.");
                 continue;
             }

@@ -101,7 +101,7 @@ public abstract class AbstractLink implements Link, DataListener
 	 * @return ErrorCode receant seek code
 	 */
 	@Override
-	public ErrorCode getSeekError(){ return seekError; };
+	public ErrorCode getSeekError(){ return seekError; }
 
 	/**
 	 * Cancels all Scheduled and executing taks.  The link is closed, and 
@@ -277,7 +277,6 @@ public abstract class AbstractLink implements Link, DataListener
 		DataListener dataList[] = listenerList.getListeners( DataListener.class ); 
 		for( DataListener l : dataList )
 		{
-			System.currentTimeMillis();
 			// Each listener gets its own copy, so no listener can alter the bytes another one
 			// sees.
 			l.receiveLinkData( data.clone() );

@@ -88,7 +88,7 @@ public class BridgeLink extends AbstractLink{
    public Device seekDevice(Portal<?> portal) {
       Device result = null;
       seekError = null;
-      if( bridge.isConnected() == false){
+      if( !bridge.isConnected()){
          display.println("WARNING: seekDevice called when bridge is not Connected.  Returning without checking.");
          return null;
       }
@@ -192,7 +192,7 @@ public class BridgeLink extends AbstractLink{
       }
       // Versions at or below the minimum build the older camera class, which needs the commander;
       // newer versions build a camera constructed without it.
-      if( version.greaterThan( AuxConstants.CAMERA_MINIMUM_VERSION) == false){
+      if( !version.greaterThan( AuxConstants.CAMERA_MINIMUM_VERSION)){
          result = new SkyProdigyCamera( owner, portal, auxCommander);
       } else{
          result = new SsaCamera( owner, portal);
@@ -270,7 +270,7 @@ public class BridgeLink extends AbstractLink{
       // The boot loader is queried at 115200 baud; the finally block always puts the bridge back
       // to 19200 and the AuxBus message type, even if identification throws.
       boolean success = this.bridge.setBaudRate( 115200);
-      if( success == false){
+      if( !success){
          throw new IllegalStateException("unable to change baudrate of bridge");
       }
       try{
@@ -452,7 +452,7 @@ public class BridgeLink extends AbstractLink{
    public boolean open(Portal<?> portal) {
       // The link counts as connected only when the bridge starts.
       boolean success = this.bridge.safeStart();
-      if( success == false){
+      if( !success){
          return false;
       }
       this.isConnected = true;

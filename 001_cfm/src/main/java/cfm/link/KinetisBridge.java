@@ -52,7 +52,7 @@ public abstract class KinetisBridge  extends AbstractBridge {
          }
          // The return value reflects only the 200 ms sleep, not whether the command was
          // acknowledged.
-         if( this.safeSleep( 200) == false){
+         if( !this.safeSleep( 200)){
             return true;
       }
          return false;

@@ -30,14 +30,7 @@ import version.Versions;
 
 public class NetworkLink extends AbstractLink {
     
-    /**
-     * Reads a configuration that chooses automatic discovery, by broadcast, or a fixed manual
-     * address.
-     */
-    private final boolean debugWifi = false;
-
     private Socket socket;
-    private boolean connectedOnce = false;
     private boolean isAutomaticMode;
     private OutputStream outputStream;
     private NetworkMonitor monitor;
@@ -58,6 +51,10 @@ public class NetworkLink extends AbstractLink {
         return monitor.index;
     }
 
+    /**
+     * Reads a configuration that chooses automatic discovery, by broadcast, or a fixed manual
+     * address.
+     */
     public final void refreshConfig() {
         config.reload();
         // In manual mode a bad address or port leaves activePortal null, and acquireLink then
@@ -118,9 +115,6 @@ public class NetworkLink extends AbstractLink {
 
     @Override
     public void buildPortalList() {
-        if (connectedOnce) {
-        }
-
         // The configured default is always added after any discovered module, so a discovered
         // module comes first.
         portalList.clear();
@@ -177,9 +171,6 @@ public class NetworkLink extends AbstractLink {
      * current connection is kept; if connected but not locked it is released first.
      */
     public ErrorCode acquireLink(Portal<?> newPortal) {
-        if (connectedOnce) {
-        }
-        connectedOnce = true;
         if (isConnected && acquireLock) {
             return null;
         } else if (isConnected) {
@@ -247,7 +238,6 @@ public class NetworkLink extends AbstractLink {
             }
             display.println("Network connection Established...");
 
-            // send a bare line terminator
             byte[] data = {(byte) '\r', (byte) '\n'};
             // Sends a bare CR LF, then waits 210 ms for the module's reply to pass.
             Message request = new Rs232Message(data);
@@ -266,9 +256,6 @@ public class NetworkLink extends AbstractLink {
      * later acquireLink(null) fails until a portal is set again.
      */
     public ErrorCode releaseLink() {
-        if (connectedOnce) {
-        }
-
         display.println("Network port is closing...");
 
         if (monitor != null) {
@@ -491,8 +478,6 @@ public class NetworkLink extends AbstractLink {
         try {
             outputStream.write(data);
         } catch (IOException ex) {
-            ErrorCode error = null;
-            String s = "Unable to write to the Network Port";
             display.println("Unable to write to the Network Port.   Attempting to re-acquire link...");
             boolean acquired = false;
             try {

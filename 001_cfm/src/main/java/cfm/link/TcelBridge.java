@@ -33,7 +33,6 @@ public class TcelBridge extends AbstractBridge {
    public boolean setBaudRate( int baudRate) throws InterruptedException {
       display.println( "updating the Pass Through buad rate to " +baudRate);
 
-      if( baudRate == 0) baudRate = 0;
       byte[] message = new byte[ 7];
       ByteBuffer mb = ByteBuffer.wrap( message);
       mb.order( ByteOrder.LITTLE_ENDIAN);
@@ -47,7 +46,6 @@ public class TcelBridge extends AbstractBridge {
       this.queue.clear();
 
       this.link.sendMessage( new PlusMessage( message));
-      if( baudRate == 0) baudRate = 0;
 
       // The reply wait is timed so the total before returning is at least 210 ms; for example a
       // reply after 50 ms leads to a further 160 ms sleep.
@@ -64,7 +62,7 @@ public class TcelBridge extends AbstractBridge {
          display.println("PTE acknowledges change of baud rate.");
          this.baudRate = baudRate;
          // An acknowledged rate of 0 leaves the bridge disconnected.
-         this.isConnected = (baudRate == 0)? false : true;
+         this.isConnected = baudRate != 0;
       } else{
          display.println("PTE does not acknowledge -----------------------");
       }

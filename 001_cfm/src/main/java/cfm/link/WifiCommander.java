@@ -75,7 +75,6 @@ private synchronized void acquire()
 boolean detectEcho() throws InterruptedException
     {
     acquire();
-    String s = "hasEcho";
     // Only one attempt, since the check depends on the module echoing the text back.
     return robustSend("hasEcho", "hasEcho", 1);
     }

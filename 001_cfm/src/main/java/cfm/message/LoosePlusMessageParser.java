@@ -26,7 +26,6 @@ public class LoosePlusMessageParser extends PlusMessageParser
 	{
 	return;//its a different error than we expected.
 	}
-    int dataCount = message.data.length;
     // Little-endian size, which already counts the size field itself.
     int internalLength = Unsigned.toIntLE(message.data, 0, 2);
     // A CRC over a complete frame with its own CRC comes out as 0.
@@ -37,7 +36,7 @@ public class LoosePlusMessageParser extends PlusMessageParser
 	}
     //if the dataCount > internalLength we take the first internal length bytes
     message.data = Arrays.copyOf(message.data, internalLength);
-    dataCount = internalLength;
+    int dataCount = internalLength;
     message.length = dataCount;
     message.type = message.data[PlusConstants.MESS_TYPE];
     message.checksum = (Unsigned.toInt(message.data[dataCount - 1]) + (0x100 * Unsigned.toInt(message.data[dataCount - 2])));
