@@ -49,8 +49,7 @@ class DownloadTask implements Runnable {
         final String sourceDirectory = sourceRoot + directory;
         final String destinationDirectory = "Packages/" + directory;
 
-        byte[] data = new byte[1024 * 1024 * 4];
-        ByteBuffer buffer = ByteBuffer.wrap(data);
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[1024 * 1024 * 4]);
         int totalCount = 0;
         MultiViewer fileDisplay = new MultiViewer(mt.getDisplay());
         AbstractTextViewer internetViewer = new TextViewerLabel(MasterTask.getBasicView().internetTextLabel);

@@ -380,9 +380,12 @@ public class MasterTask extends Application {
         String newest = null;
         Version newestVersion = getCfmVersion();
         for (String name : listing.split("\"")) {
-            if (name.startsWith("CFM_") && PlusVersion.fromFileName(name).greaterThan(newestVersion)) {
-                newest = name;
-                newestVersion = PlusVersion.fromFileName(name);
+            if (name.startsWith("CFM_")) {
+                Version version = PlusVersion.fromFileName(name);
+                if (version.greaterThan(newestVersion)) {
+                    newest = name;
+                    newestVersion = version;
+                }
             }
         }
         if (newest != null) {

@@ -39,7 +39,7 @@ public class LoosePlusMessageParser extends PlusMessageParser
     int dataCount = internalLength;
     message.length = dataCount;
     message.type = message.data[PlusConstants.MESS_TYPE];
-    message.checksum = (Unsigned.toInt(message.data[dataCount - 1]) + (0x100 * Unsigned.toInt(message.data[dataCount - 2])));
+    message.checksum = Unsigned.toIntBE(message.data, dataCount - 2, 2);
     message.params = Arrays.copyOfRange(message.data, PlusConstants.MESS_PARAM0, dataCount - 2);
     message.rawData = Arrays.copyOfRange(message.data, PlusConstants.MESS_TYPE, dataCount - 2);
     message.isValid = true;

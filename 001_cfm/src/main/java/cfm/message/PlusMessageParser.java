@@ -112,7 +112,7 @@ public void parse(Message message)
 	    {
 	    message.length = dataCount;
 	    message.type = message.data[PlusConstants.MESS_TYPE];
-	    message.checksum = (Unsigned.toInt(message.data[dataCount-1]) + (0x100 * Unsigned.toInt(message.data[dataCount-2])));
+	    message.checksum = Unsigned.toIntBE(message.data, dataCount-2, 2);
 	    message.params = Arrays.copyOfRange(message.data, PlusConstants.MESS_PARAM0, dataCount-2);
 	    // The type and the params, without the size and the CRC, as assemble takes them.
 	    message.rawData = Arrays.copyOfRange(message.data, PlusConstants.MESS_TYPE, dataCount-2);
