@@ -77,8 +77,8 @@ public final class DeviceStandIn {
                 throw new IllegalArgumentException("unknown option " + args[i]);
             options.put(args[i].substring(2), args[i + 1]);
         }
-        BusDevice hc = new BusDevice("HC 0x0D", 0x0D, 5, 0x11, version(options.get("hc-app")), version(options.get("hc-boot")),
-                !network, OUT);
+        BusDevice hc = new BusDevice("HC 0x0D", 0x0D, 5, 0x11, version(options.get("hc-app")),
+                version(options.get("hc-boot")), !network, OUT);
         // text database info: byte 3 is the installed language (0x01 English, an alphabet language)
         hc.write(0x120000, new byte[]{'T', 'X', 'T', 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 16);
         BusDevice mount = new BusDevice("mount 0x10", 0x10, Integer.decode(options.get("mount-model")), 0x10,
